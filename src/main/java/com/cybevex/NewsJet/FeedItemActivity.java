@@ -43,7 +43,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 		LoaderManager.LoaderCallbacks<Cursor> {
 
 	static String TAG = "NewsJet-FeedItemActivity";
-	String[] projection = new String[] { "_id", "title",
+	static String[] projection = new String[] { "_id", "title",
 			"publishedOn", "author", "feedtitle",
 			"url", "content", "contentTextDirection",
 			"imageurl", "summary", "itemid",

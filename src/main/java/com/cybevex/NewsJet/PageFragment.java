@@ -48,7 +48,6 @@ import com.evernote.thrift.transport.TTransportException;
 import com.cybevex.NewsJet.DB.DatabaseHandler;
 import com.cybevex.NewsJet.OneNote.OneNoteConstants;
 import com.cybevex.NewsJet.Readability.FullPostAPI;
-import com.cybevex.NewsJet.Readability.ParserAPI;
 import com.cybevex.NewsJet.api.ReaderAPI.API;
 
 import java.util.ArrayList;
@@ -776,7 +775,7 @@ public class PageFragment extends Fragment  {
             String result_data = "";
 
             try {
-                result_data = ParserAPI.getUrlContent(result_url);
+                result_data = FullPostAPI.getUrlContent(result_url);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -1,0 +1,9 @@
+CREATE TABLE folders (
+	_id INTEGER PRIMARY KEY AUTOINCREMENT,
+	service_id INTEGER,
+	title TEXT,
+	sortid TEXT,
+	unread_count INTEGER NOT NULL ON CONFLICT REPLACE DEFAULT 0,
+	lastsync TEXT,
+	type TEXT NOT NULL DEFAULT 'folder'
+);

@@ -1,0 +1,5 @@
+CREATE TABLE feeds2folders (
+	_id INTEGER PRIMARY KEY AUTOINCREMENT,
+	feedid INTEGER,
+	folderid INTEGER
+);

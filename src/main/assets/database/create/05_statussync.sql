@@ -1,0 +1,5 @@
+CREATE TABLE statussync (
+	_id INTEGER PRIMARY KEY AUTOINCREMENT,
+	itemid TEXT,
+	type TEXT
+);

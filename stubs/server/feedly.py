@@ -152,8 +152,7 @@ def handle(req):
 		code = secrets.token_urlsafe(12)
 		CODES[code] = new_user()["id"]
 		location = redirect + ("&" if "?" in redirect else "?") + "code=" + code + "&state=" + (req.arg("state") or "")
-		# server.reply takes no headers: the Location header rides on the content type's line.
-		return reply(302, "", "text/plain\r\nLocation: " + location)
+		return reply(302, headers={"Location": location})
 	if path == "/v3/auth/token" and req.method == "POST":
 		return token(req)
 

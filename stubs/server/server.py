@@ -10,14 +10,14 @@ served as http://localhost/NAME. A JVM reaches them under their real names throu
 
 Usage: server.py CERT.pem KEY.pem     |     server.py --hosts (the host names, one a line)
 """
-import importlib, json, os, ssl, sys, threading, traceback
+import contextlib, importlib, json, os, ssl, sys, threading, traceback
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 WWW = os.path.join(HERE, "www")
 MODULES = ["reader", "feedly", "parser", "onenote"]
-LOCK = threading.Lock()  # one request at a time changes the state
+LOCK = threading.Lock()  # one request at a time changes a service's state (www/ files have none)
 
 
 class Request:
@@ -44,11 +44,11 @@ class Request:
 		return json.loads(self.body.decode("utf-8")) if self.body else None
 
 
-def reply(status, body="", ctype="text/plain; charset=utf-8"):
+def reply(status, body="", ctype="text/plain; charset=utf-8", headers=None):
 	"""A reply: an object or list goes out as JSON."""
 	if not isinstance(body, (str, bytes)):
 		body, ctype = json.dumps(body), "application/json; charset=utf-8"
-	return status, ctype, body.encode("utf-8") if isinstance(body, str) else body
+	return status, dict(headers or {}, **{"Content-Type": ctype}), body.encode("utf-8") if isinstance(body, str) else body
 
 
 def static(req):
@@ -79,13 +79,14 @@ class Handler(BaseHTTPRequestHandler):
 		req = Request(self, self.rfile.read(length) if length else b"")
 		route = ROUTES.get(req.host)
 		try:
-			with LOCK:
-				status, ctype, body = route(req) if route else reply(404, "unknown host " + req.host)
+			with contextlib.nullcontext() if route is static else LOCK:
+				status, headers, body = route(req) if route else reply(404, "unknown host " + req.host)
 		except Exception:
 			traceback.print_exc()
-			status, ctype, body = reply(500, "server error")
+			status, headers, body = reply(500, "server error")
 		self.send_response(status)
-		self.send_header("Content-Type", ctype)
+		for name, value in headers.items():
+			self.send_header(name, value)
 		self.send_header("Content-Length", str(len(body)))
 		self.end_headers()
 		self.wfile.write(body)

@@ -101,9 +101,9 @@ public class FeedlyTest {
 
 	@Test
 	public void firstSyncLoadsEverythingAndTheNextFollowsTheServer() throws Exception {
-		addAccount(auth.getAccess_token());
+		addAccount();
 		sync();
-		assertEquals(2, db.getFoldersCount());
+		assertEquals("[News 2, Tech 55]", column("SELECT title || ' ' || unread_count FROM folders ORDER BY title").toString());
 		// 55 unread come in two pages of 50 and 5: paging ends when the server gives no continuation.
 		assertEquals(55, (int) db.getFeedbyFeedURL(TECH).getUnread_count());
 		assertEquals(2, (int) db.getFeedbyFeedURL(NEWS).getUnread_count());
@@ -125,27 +125,29 @@ public class FeedlyTest {
 
 	@Test
 	public void queuedChangesReachTheServerAndAreDeleted() throws Exception {
-		addAccount(auth.getAccess_token());
+		addAccount();
 		sync();
 		String token = auth.getAccess_token();
 		String item = API.getIDSListForFeed(token, TECH, true, "1", null).getIDs().get(0);
 		db.addStatusSync(item, MarkAs.AS_READ);
 		db.addStatusSync(item, MarkAs.AS_STARED);
+		db.addStatusSync(API.getIDSListForFeed(token, saved(), false, "10", null).getIDs().get(0), MarkAs.AS_UNSTARED);
 		db.addStatusSync("user/" + auth.getId() + "/category/News", MarkAs.FOLDER_ALL_AS_READ);
 		sync();
-		assertEquals(0, db.getAllSyncIDSForType(MarkAs.AS_READ).size() + db.getAllSyncIDSForType(MarkAs.AS_STARED).size()
-				+ db.getAllSyncIDSForType(MarkAs.FOLDER_ALL_AS_READ).size());
+		for (String type : new String[] {MarkAs.AS_READ, MarkAs.AS_STARED, MarkAs.AS_UNSTARED, MarkAs.FOLDER_ALL_AS_READ})
+			assertEquals(0, db.getAllSyncIDSForType(type).size());
 		assertEquals(54, (int) API.getUnreadList(token).get(0).getCount());
 		assertEquals(1, API.getUnreadList(token).size());
-		assertTrue(API.getIDSListForFeed(token, saved(), false, "10", null).getIDs().contains(item));
-		assertEquals("[News item 4, Tech story 55]", starred().toString());
+		assertEquals(Arrays.asList(item), API.getIDSListForFeed(token, saved(), false, "10", null).getIDs());
+		assertEquals("[Tech story 55]", starred().toString());
 	}
 
 	@Test
 	public void aRefusedTokenIsDroppedAndTheRefreshTokenGetsANewOne() throws Exception {
-		addAccount(auth.getAccess_token());
+		addAccount();
 		sync();
-		String item = API.getIDSListForFeed(auth.getAccess_token(), NEWS, false, "1", null).getIDs().get(0);
+		// news item 3: read at the start, not saved, so not stored yet
+		String item = API.getIDSListForFeed(auth.getAccess_token(), NEWS, false, "2", null).getIDs().get(1);
 		db.addStatusSync(item, MarkAs.AS_UNREAD);
 		API.getTokenWithRefresh(auth.getRefresh_token()); // the account's access token is stale now
 		sync();
@@ -161,7 +163,7 @@ public class FeedlyTest {
 
 	@Test
 	public void markAsStarsAndReadsAtOnce() throws Exception {
-		addAccount(auth.getAccess_token());
+		addAccount();
 		sync();
 		String itemid = API.getIDSListForFeed(auth.getAccess_token(), TECH, true, "1", null).getIDs().get(0);
 		FeedItem item = db.getItem(Long.valueOf(column("SELECT _id FROM items WHERE itemid=?", itemid).get(0)));
@@ -176,13 +178,13 @@ public class FeedlyTest {
 		return "user/" + auth.getId() + "/tag/global.saved";
 	}
 
-	void addAccount(String token) {
+	void addAccount() {
 		Bundle data = new Bundle();
 		data.putString(LoginActivity.ARG_ACCOUNT_SERVICE, Services.FEEDLY);
 		data.putString(LoginActivity.PARAM_USER_ID, auth.getId());
 		data.putString(LoginActivity.PARAM_USER_REFRESH_TOKEN, auth.getRefresh_token());
 		am.addAccountExplicitly(account, null, data);
-		am.setAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, token);
+		am.setAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, auth.getAccess_token());
 	}
 
 	void sync() {

@@ -82,7 +82,7 @@ public class SaveArticleTest {
 		assertEquals("Solar kites reach the coast", note.getTitle());
 		assertEquals(AsyncNoteStoreClient.ARTICLES_NOTEBOOK_GUID, note.getNotebookGuid());
 		assertEquals(URL, note.getAttributes().getSourceURL());
-		assertTrue(note.getContent().contains("<en-note><p>The first solar kites flew along the coast.</p>"));
+		assertTrue(note.getContent().endsWith("<en-note>\n<p>The first solar kites flew along the coast.</p></en-note>"));
 		assertEquals(context.getString(R.string.successfuly_saved_evernote), ShadowToast.getTextOfLatestToast());
 	}
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +39,7 @@ public class SettingsTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs.edit().putString("lastSync", String.valueOf(System.currentTimeMillis() - 2 * 3600 * 1000)).commit();
+		prefs.edit().putString("lastSync", String.valueOf(ShadowSystem.currentTimeMillis() - 2 * 3600 * 1000)).commit();
 		account = new Account("admin", AccountGeneral.ACCOUNT_TYPE);
 		AccountManager accounts = AccountManager.get(context);
 		accounts.addAccountExplicitly(account, "password", null);

@@ -1,11 +1,9 @@
 package com.cybevex.NewsJet;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -19,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,18 +35,16 @@ public class StartApp {
 	public void start() throws Exception {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.cybevex.NewsJet");
 		Activity main = Robolectric.buildActivity(FeedListActivity.class, launch).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		picture(main, "main");
-		if (AccountManager.get(main).getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length == 0) {
-			// the account manager's part: it asks the authenticator, which hands back the sign-in screen
-			Bundle added = new NewsJetAuthenticator(main).addAccount(null, AccountGeneral.ACCOUNT_TYPE, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, null, null);
-			Activity login = Robolectric.buildActivity(LoginActivity.class, (Intent) added.getParcelable(AccountManager.KEY_INTENT)).setup().get();
-			picture(login, "login");
+		// with no account, the account manager (AccountManagerPlay) has the authenticator start the sign-in screen
+		Intent signIn = shadowOf(main).getNextStartedActivity();
+		if (signIn != null) {
+			picture(Robolectric.buildActivity(LoginActivity.class, signIn).setup().get(), "login");
 		}
 	}
 
 	static void picture(Activity activity, String name) throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

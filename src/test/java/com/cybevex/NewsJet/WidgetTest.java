@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
@@ -72,14 +73,16 @@ public class WidgetTest {
 		Intent list = new Intent(context, WidgetService.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
 		RemoteViewsService.RemoteViewsFactory rows = Robolectric.setupService(WidgetService.class).onGetViewFactory(list);
 		assertEquals(2, rows.getCount());
-		View row = rows.getViewAt(0).apply(context, null);
+		RemoteViews newest = rows.getViewAt(0);
+		newest.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD); // as the list's adapter marks the rows it gets
+		View row = newest.apply(context, null);
 		assertEquals("Newer", ((TextView) row.findViewById(R.id.widget_media_title)).getText().toString());
 		assertEquals("Town news", ((TextView) row.findViewById(R.id.widget_feed_name)).getText().toString());
 
 		// the launcher's part of a tap: the list's template intent, filled in by the row
 		PendingIntent template = PendingIntent.getActivity(context, widget, new Intent(context, FeedItemActivity.class), PendingIntent.FLAG_NO_CREATE);
 		Intent tap = new Intent(shadowOf(template).getSavedIntent());
-		tap.fillIn((Intent) row.getTag(com.android.internal.R.id.fillInIntent), 0);
+		tap.fillIn(((RemoteViews.RemoteResponse) row.getTag(com.android.internal.R.id.fillInIntent)).getLaunchOptions(row).first, 0);
 		FeedItemActivity reader = Robolectric.buildActivity(FeedItemActivity.class, tap).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		PageFragment page = (PageFragment) reader.getSupportFragmentManager().getFragments().get(0);

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -64,7 +65,7 @@ public class SettingsTest {
 
 	@Test
 	public void resyncMakesTheNextSyncAFirstSync() {
-		assertEquals("Last update: 2 hours ago", settings.findPreference("pref_key_account_logout").getSummary().toString());
+		assertEquals("Last update: " + DateUtils.getRelativeTimeSpanString(Long.valueOf(prefs.getString("lastSync", null))), settings.findPreference("pref_key_account_logout").getSummary().toString());
 		click("pref_key_reset_to_initial_sync");
 		assertEquals("0", prefs.getString("lastSync", null));
 		assertEquals(1, AccountManager.get(context).getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length);

@@ -2,6 +2,7 @@ package com.cybevex.NewsJet;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,9 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 
+import com.evernote.client.android.AsyncNoteStoreClient;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,5 +95,31 @@ public class SettingsTest {
 		Intent started = shadowOf(settings).getNextStartedActivity();
 		About about = Robolectric.buildActivity(About.class, started).setup().get();
 		assertEquals("Version 3.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
+	}
+
+	@Test
+	public void evernoteLogInChooseNotebookAndLogOut() {
+		click("pref_key_evernote");
+		assertEquals(context.getString(R.string.evernote_logout), settings.findPreference("pref_key_evernote").getSummary());
+		assertTrue(settings.findPreference("pref_key_evernote_notebook").isEnabled());
+		click("pref_key_evernote_notebook");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(dialog).clickOnItem(1);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AsyncNoteStoreClient.ARTICLES_NOTEBOOK_GUID, prefs.getString("mSelectedNotebookGuid", null));
+		click("pref_key_evernote");
+		assertEquals(context.getString(R.string.evernote_login), settings.findPreference("pref_key_evernote").getSummary());
+		assertFalse(settings.findPreference("pref_key_evernote_notebook").isEnabled());
+	}
+
+	@Test
+	public void oneNoteLogInAndOut() {
+		click("pref_key_onenote");
+		assertTrue(prefs.getBoolean("OneNoteLogedIn", false));
+		assertEquals(context.getString(R.string.onenote_logout), settings.findPreference("pref_key_onenote").getSummary());
+		click("pref_key_onenote");
+		assertFalse(prefs.getBoolean("OneNoteLogedIn", true));
+		assertEquals(context.getString(R.string.onenote_login), settings.findPreference("pref_key_onenote").getSummary());
 	}
 }

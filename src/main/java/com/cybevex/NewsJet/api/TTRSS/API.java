@@ -13,6 +13,7 @@ import com.cybevex.NewsJet.DB.FeedItem;
 import com.cybevex.NewsJet.DB.Folder;
 import com.cybevex.NewsJet.HttpStatusException;
 import com.cybevex.NewsJet.Utils;
+import com.cybevex.NewsJet.api.Services;
 
 import de.duenndns.ssl.MemorizingTrustManager;
 
@@ -600,9 +601,7 @@ public class API {
     }
 
     /**
-     * Like getFeedItemsIDs but with content, and every item is saved through readItems. view_mode
-     * is sent only when all articles are wanted; with onlyUnRead true the server's own default
-     * applies.
+     * Like getFeedItemsIDs but with content, and every item is saved through readItems.
      */
     public static Integer getFeedItems(String BASEURL, Integer skip, Boolean onlyUnRead,
                                        String authkey, Feed feed, String last_sync_time,
@@ -620,6 +619,9 @@ public class API {
 
         if (!onlyUnRead) {
             data.put("view_mode", "all_articles");
+        }
+        else{
+            data.put("view_mode", "unread");
         }
 
         JsonReader reader = getAPIJson(BASEURL + Constants._API_URL, data.toString(), context);
@@ -683,8 +685,8 @@ public class API {
 
     /**
      * All items of one reply are inserted inside a single transaction. It is marked successful
-     * only after the whole array has been read. The count is the number of items handed to
-     * addItem.
+     * only after the whole array has been read. Items already stored are not added again. The
+     * count is the number of items read.
      */
     public static Integer readItems(JsonReader reader, Feed feed, DatabaseHandler db_handler) throws IOException {
 
@@ -697,7 +699,9 @@ public class API {
 
         while (reader.hasNext()){
 
-            db_handler.addItem(processItemForDB(readItem(reader), feed, db_handler), db);
+            FeedItem item = readItem(reader);
+            if (!db_handler.isIDDownloaded(item.getItemid(), Services.TTRSS))
+                db_handler.addItem(processItemForDB(item, feed, db_handler), db);
             counter++;
         }
 
@@ -806,10 +810,10 @@ public class API {
                 item.setSummary(StringEscapeUtils.unescapeHtml4(StringUtils.substring(item.getContent(), 0, 2000).replaceAll("<.+?>", "")));
             }
 
-            // A feed whose id is "-1" is replaced by the stored feed found for that id. If the
-            // lookup gives null, the item gets no feed fields.
+            // A feed whose id is "-1" (starred) is replaced by the stored feed of the item's own
+            // feed id. If the lookup gives null, the item gets no feed fields.
             if (feed != null && feed.getFeedurl() != null && feed.getFeedurl().equals("-1")) {
-                feed = db_handler.getFeedbyFeedURL(feed.getFeedurl());
+                feed = db_handler.getFeedbyFeedURL(item.getFeedid());
             }
             if (feed != null) {
                 item.setFeed_app_id(feed.getId());
@@ -864,6 +868,10 @@ public class API {
                     String name2 = reader.nextName();
                     if (name2.equals("status") && reader.peek() != JsonToken.NULL) {
                         status = reader.nextString();
+                    }
+                    else
+                    if (name2.equals("error") && reader.peek() != JsonToken.NULL) {
+                        error = reader.nextString();
                     }
                     else{
                         reader.skipValue();
@@ -925,6 +933,10 @@ public class API {
                     String name2 = reader.nextName();
                     if (name2.equals("status") && reader.peek() != JsonToken.NULL) {
                         status = reader.nextString();
+                    }
+                    else
+                    if (name2.equals("error") && reader.peek() != JsonToken.NULL) {
+                        error = reader.nextString();
                     }
                     else{
                         reader.skipValue();

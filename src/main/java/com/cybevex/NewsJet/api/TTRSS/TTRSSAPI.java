@@ -129,7 +129,8 @@ public class TTRSSAPI {
 			mBuilder.setContentText(context.getString(R.string.notif_feed_update)).setProgress(feed_counter, 0, false);
 			mNM.notify(notifyID, mBuilder.build());
 		}
-		ArrayList<Feed> unread_feeds = API.getSubList(server_url, auth_key, true, context);
+		// All feeds, so one with no unread left on the server has its items marked read too.
+		ArrayList<Feed> unread_feeds = API.getSubList(server_url, auth_key, false, context);
 		ArrayList<Feed> db_feeds = new ArrayList<Feed>(db_handler.getAllFeeds());
 		for (Feed ufeed : unread_feeds) {
 			if (notify) {

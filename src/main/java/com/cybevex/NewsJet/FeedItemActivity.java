@@ -63,6 +63,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 	SharedPreferences prefs;
 	DatabaseHandler db_handler;
 	private ShareActionProvider mShareActionProvider;
+	private Intent mShareIntent;
 	Integer previous = -1;
 	SparseBooleanArray menuMap = new SparseBooleanArray();
 	String auth_token = null;
@@ -551,6 +552,8 @@ public class FeedItemActivity extends ActionBarActivity implements
 
 		mShareActionProvider = (ShareActionProvider) MenuItemCompat
 				.getActionProvider(item);
+		// the page shown may have been selected before the menu was made
+		setShareIntent(mShareIntent);
 
 		return true;
 	}
@@ -573,6 +576,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 	}
 
 	private void setShareIntent(Intent shareIntent) {
+		mShareIntent = shareIntent;
 		if (mShareActionProvider != null) {
 			mShareActionProvider.setShareIntent(shareIntent);
 		}

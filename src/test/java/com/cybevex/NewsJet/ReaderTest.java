@@ -9,6 +9,7 @@ import android.content.SyncResult;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -225,6 +226,19 @@ public class ReaderTest {
 		((EditText) login.findViewById(R.id.editPassword)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void prefetchThroughTheSyncStoresTheFullPostsOfChosenFeeds() throws Exception {
+		signIn(Services.THEOLDREADER);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_key_prefetch_feeds", true).commit();
+		sync();
+		assertEquals("[]", column("SELECT title FROM items WHERE prefetched=1").toString());
+		db.setAsPrefetched((long) db.getFeedbyFeedURL(WORLD).getId(), true);
+		sync();
+		// the World items link to pages served here, whose main HTML the parser hands back
+		assertEquals(3, column("SELECT title FROM items WHERE prefetched=1 AND prefetchedContent LIKE '%<h1>%'").size());
+		assertEquals(3, column("SELECT title FROM items WHERE prefetched=1").size());
 	}
 
 	/** The account as LoginActivity leaves it, for a new server user; returns its token. */

@@ -29,6 +29,7 @@ start() {
 	echo $! > "$RUN/server.pid"
 	bash ttrss/setup.sh start
 	for i in $(seq 50); do curl -s -o /dev/null http://127.0.0.1:80/ && break; sleep 0.2; done
+	kill -0 "$(cat "$RUN/server.pid")" 2>/dev/null || { cat "$RUN/server.log"; exit 1; }
 }
 
 "$1"

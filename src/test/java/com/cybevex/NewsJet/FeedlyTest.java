@@ -113,7 +113,12 @@ public class FeedlyTest {
 		String tech_item = API.getIDSListForFeed(token, TECH, true, "1", null).getIDs().get(0);
 		API.markAs(token, Arrays.asList(TECH), API.ACTION_ASREAD, API.ID_TYPE_FEEDS, null);
 		API.tagAs(token, Arrays.asList(tech_item), saved());
-		API.subscribeToFeed(token, MISC, null);
+		// a feed link opened with the app (VIEW) goes through SubscribeActivity
+		SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(MISC.substring(5)))).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		subscribe.findViewById(R.id.btnSubscribe).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(subscribe.isFinishing());
 		API.uhnsubscribeFromFeed(token, NEWS, null);
 		sync();
 		assertEquals(0, (int) db.getFeedbyFeedURL(TECH).getUnread_count());

@@ -166,11 +166,12 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void subscribeActivityAddsTheFeed() throws Exception {
+	public void subscribeActivityAddsTheSharedFeed() throws Exception {
 		signIn(Services.INOREADER);
-		SubscribeActivity screen = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
+		// text shared with the app
+		Intent shared = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, SCIENCE);
+		SubscribeActivity screen = Robolectric.buildActivity(SubscribeActivity.class, shared).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) screen.findViewById(R.id.editSubscrURL)).setText(SCIENCE);
 		screen.findViewById(R.id.btnSubscribe).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(context.getString(R.string.subscribed_successfully), ShadowToast.getTextOfLatestToast());

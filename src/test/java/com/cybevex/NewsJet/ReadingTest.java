@@ -23,6 +23,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -60,6 +61,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +139,8 @@ public class ReadingTest {
 		startMain();
 		eventually(() -> assertEquals("[Latest, Starred, Tech 2, Coast news 4]", rows(drawer)));
 		eventually(() -> assertEquals("[Kites, Chips, Library, Robots, Bread, Harbour]", rows(articles)));
+		// the feed's favicon, fetched from its site
+		eventually(() -> assertNotNull(((ImageView) row(drawer, "Coast news").findViewById(R.id.favico)).getDrawable()));
 		row(drawer, "Tech").findViewById(R.id.group_button).performClick();
 		eventually(() -> assertEquals("[Latest, Starred, Tech 2, Alpha 2, Coast news 4]", rows(drawer)));
 		choose("Starred", "[Old news]");

@@ -134,8 +134,8 @@ public class FeedlyAPI {
 			}
 		}
 		// Folders first, so resyncFeeds can link feeds to newly added folders by title.
-		resyncFolders(context, auth_key);
-		resyncFeeds(context, auth_key);
+		resyncFolders(context, API.getCategoriesListJSON(auth_key));
+		resyncFeeds(context, API.getSubListJSON(auth_key));
 		HashMap<String, UnreadFeeds> unread_feeds = new HashMap<String, UnreadFeeds>();
 		for (UnreadFeeds unread_feed : getUnreadList(auth_key))
 			unread_feeds.put(unread_feed.getId(), unread_feed);
@@ -225,12 +225,13 @@ public class FeedlyAPI {
 	}
 
 	/**
-	 * Matches by title, as Feedly's categories are known by label. Server categories missing
-	 * locally are added; local folders the server no longer has are deleted.
+	 * Matches by title, as Feedly's categories (and the Reader services' labels) are known by
+	 * label. Server categories missing locally are added; local folders the server no longer has
+	 * are deleted.
 	 */
-	public static void resyncFolders(Context context, String auth) throws Exception {
+	public static void resyncFolders(Context context, List<Folder> folders_in_api) throws Exception {
+		DatabaseHandler db_handler = DatabaseHelper.getDbHandler();
 		List<Folder> folders_in_db = db_handler.getAllFolders();
-		List<Folder> folders_in_api = API.getCategoriesListJSON(auth);
 		ArrayList<String> titles_in_api = new ArrayList<String>();
 		List<Folder> new_folders = new ArrayList<Folder>();
 		for (Folder folder : folders_in_api) {
@@ -253,8 +254,8 @@ public class FeedlyAPI {
 	 * New subscriptions are added; when a feed's folders changed, its links are replaced. Feeds
 	 * the server no longer lists are deleted with their items.
 	 */
-	public static void resyncFeeds(Context context, String auth) throws Exception {
-		ArrayList<FeedWithCategories> feeds = API.getSubListJSON(auth);
+	public static void resyncFeeds(Context context, ArrayList<FeedWithCategories> feeds) throws Exception {
+		DatabaseHandler db_handler = DatabaseHelper.getDbHandler();
 		List<FeedWithCategories> new_feeds = new ArrayList<FeedWithCategories>();
 		for (FeedWithCategories feed1 : feeds) {
 			Long f_id = db_handler.isFeedExist(feed1.getFeed());

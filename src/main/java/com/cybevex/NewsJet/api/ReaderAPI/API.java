@@ -10,7 +10,6 @@ import com.cybevex.NewsJet.DB.FeedItem;
 import com.cybevex.NewsJet.DB.FeedWithCategories;
 import com.cybevex.NewsJet.DB.Folder;
 import com.cybevex.NewsJet.DB.UnreadFeeds;
-import com.cybevex.NewsJet.HttpStatusException;
 import com.cybevex.NewsJet.MarkAs;
 import com.cybevex.NewsJet.Utils;
 import com.cybevex.NewsJet.api.FeedlyAPI.API.ContinuationIDs;
@@ -33,7 +32,6 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -423,7 +421,7 @@ public class API {
 		urlConnection.setRequestProperty("Authorization", "GoogleLogin auth=" + authkey);
 		urlConnection.setRequestProperty("User-Agent", Utils.getUserAgent());
 		urlConnection.setConnectTimeout(6000);
-		statusCodeCheck(urlConnection.getResponseCode(), urlConnection.getResponseMessage());
+		com.cybevex.NewsJet.api.FeedlyAPI.API.statusCodeCheck(urlConnection.getResponseCode(), urlConnection.getResponseMessage());
 		return new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 	}
 
@@ -439,7 +437,7 @@ public class API {
 		httppost.setHeader("User-Agent", Utils.getUserAgent());
 		httppost.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
 		HttpResponse httpResponse = httpclient.execute(httppost);
-		statusCodeCheck(httpResponse.getStatusLine());
+		com.cybevex.NewsJet.api.FeedlyAPI.API.statusCodeCheck(httpResponse.getStatusLine());
 		return EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 	}
 
@@ -543,18 +541,6 @@ public class API {
 		}
 		reader.endObject();
 		return r_item;
-	}
-
-	public static void statusCodeCheck(StatusLine httpResponse) throws HttpStatusException {
-		if (httpResponse.getStatusCode() != 200) {
-			throw new HttpStatusException(httpResponse.getReasonPhrase(), httpResponse.getStatusCode(), "");
-		}
-	}
-
-	public static void statusCodeCheck(int response_code, String response_msg) throws HttpStatusException {
-		if (response_code != 200) {
-			throw new HttpStatusException(response_msg, response_code, "");
-		}
 	}
 
 	/**

@@ -3,18 +3,16 @@ package com.cybevex.NewsJet.api.ReaderAPI;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.NotificationCompat;
-import android.util.Log;
 
 import com.cybevex.NewsJet.DB.DatabaseHandler;
 import com.cybevex.NewsJet.DB.DatabaseHelper;
 import com.cybevex.NewsJet.DB.Feed;
-import com.cybevex.NewsJet.DB.FeedWithCategories;
-import com.cybevex.NewsJet.DB.Folder;
 import com.cybevex.NewsJet.DB.UnreadFeeds;
 import com.cybevex.NewsJet.FeedContentProvider;
 import com.cybevex.NewsJet.MarkAs;
 import com.cybevex.NewsJet.R;
 import com.cybevex.NewsJet.api.FeedlyAPI.API.ContinuationIDs;
+import com.cybevex.NewsJet.api.FeedlyAPI.FeedlyAPI;
 import com.cybevex.NewsJet.api.FeedlyAPI.API.ContinuationItems;
 
 import java.util.ArrayList;
@@ -109,8 +107,9 @@ public class GoogleReaderAPI {
 				db_handler.deleteAllStatusSyncForITEMID(stream_id);
 			}
 		}
-		resyncFolders(context, auth_key, base_url, service);
-		resyncFeeds(context, auth_key, base_url, service);
+		// Labels and subscriptions are matched by title and stream id, as Feedly's are.
+		FeedlyAPI.resyncFolders(context, API.getTagList(base_url, auth_key, service));
+		FeedlyAPI.resyncFeeds(context, API.getSubList(base_url, auth_key, service));
 		ArrayList<UnreadFeeds> unread_feeds = API.getUnreadList(base_url, auth_key, service);
 		// Every stored feed is checked: one the server no longer counts has nothing unread left.
 		List<Feed> db_feeds = db_handler.getAllFeeds();
@@ -200,60 +199,6 @@ public class GoogleReaderAPI {
 			continuation = page.getContinuation();
 		} while (!continuation.equals("-1"));
 		return ids;
-	}
-
-	/**
-	 * Folders are labels, matched by title: new ones are added, gone ones deleted.
-	 */
-	public static void resyncFolders(Context context, String auth, String base_url, String service) throws Exception {
-		List<Folder> folders_in_db = db_handler.getAllFolders();
-		List<Folder> folders_in_api = API.getTagList(base_url, auth, service);
-		ArrayList<String> titles_in_api = new ArrayList<String>();
-		List<Folder> new_folders = new ArrayList<Folder>();
-		for (Folder folder : folders_in_api) {
-			titles_in_api.add(folder.getTitle());
-			if (!db_handler.isFolderExist(folder)) {
-				new_folders.add(folder);
-			}
-		}
-		db_handler.addFolders(new_folders);
-		for (Folder folder : folders_in_db) {
-			if (!titles_in_api.contains(folder.getTitle())) {
-				Log.d(TAG, "Deleting folder: " + folder.getTitle());
-				db_handler.deleteFolderById((long) folder.getId());
-			}
-		}
-		context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_FOLDERS, null);
-	}
-
-	/**
-	 * New subscriptions are added with their folder links; a feed whose labels changed gets its
-	 * links replaced; feeds the server no longer lists are deleted with their items.
-	 */
-	public static void resyncFeeds(Context context, String auth, String base_url, String service) throws Exception {
-		ArrayList<FeedWithCategories> feeds = API.getSubList(base_url, auth, service);
-		for (FeedWithCategories feed_with_cat : feeds) {
-			Feed feed1 = feed_with_cat.getFeed();
-			Long f_id = db_handler.isFeedExist(feed1);
-			if (f_id == null) {
-				f_id = db_handler.addFeed(feed1);
-				db_handler.addF2C(f_id, feed_with_cat.getFolders());
-			} else if (!feed1.getFolders().equals(db_handler.getFeed(f_id).getFolders())) {
-				db_handler.deleteAllF2CForFeedID(f_id);
-				db_handler.addF2C(f_id, feed_with_cat.getFolders());
-				Feed feed = db_handler.getFeed(f_id);
-				feed.setFolders(feed1.getFolders());
-				feed.setInfolder(feed1.getInfolder());
-				db_handler.updateFeed(feed);
-			}
-		}
-		// getAllFeedsExcept needs a non-empty list; with no subscriptions every feed goes.
-		List<Feed> feeds_for_remove = feeds.size() > 0 ? db_handler.getAllFeedsExcept(feeds) : db_handler.getAllFeeds();
-		for (Feed f : feeds_for_remove) {
-			db_handler.deleteFeed(f);
-		}
-		context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_FOLDERS, null);
-		context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_ITEMS, null);
 	}
 
 	/**

@@ -2,7 +2,7 @@
 # Starts (or stops) what the app talks to on this machine, for the tests and the start:
 # the real Tiny Tiny RSS server (ttrss/setup.sh) and the replacement servers in server/, reached
 # under the host names the code keeps through run/hosts (-Djdk.net.hosts.file) and
-# run/truststore.jks (-Djavax.net.ssl.trustStore), which pom.xml and start.sh hand to the JVM.
+# run/truststore.jks (-Djavax.net.ssl.trustStore), which surefire's argLine in pom.xml hands to the JVM.
 # Usage: stubs/services.sh start|stop
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -307,6 +307,11 @@ public class NewsJetSyncAdapter extends AbstractThreadedSyncAdapter
                 mAccountManager.invalidateAuthToken(account.type, authToken);
             }
 
+            Intent i = new Intent("com.cybevex.NewsJet.SYNC")
+                    .putExtra("status", "error")
+                    .putExtra("error_msg", e.getLocalizedMessage());
+            getContext().sendBroadcast(i);
+
             if (notify)
             {
                 mBuilder.setContentText(getContext().getString(R.string.notif_error,

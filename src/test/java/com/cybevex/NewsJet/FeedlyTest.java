@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
@@ -29,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -47,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Feedly against the replacement server (stubs/server/feedly.py; `bash stubs/services.sh start`):
  * sign-in through LoginActivity and FeedlyLogin, first and incremental sync through the sync
- * adapter, queued changes, a refused token and its refresh. Every sign-in is a new server user.
+ * adapter, queued changes, a refused token (on the main screen too) and its refresh. Every sign-in is a new server user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedlyTest {
@@ -164,6 +167,19 @@ public class FeedlyTest {
 		sync();
 		assertEquals(0, db.getAllSyncIDSForType(MarkAs.AS_UNREAD).size());
 		assertEquals(3, (int) db.getFeedbyFeedURL(NEWS).getUnread_count());
+	}
+
+	@Test
+	public void aRefusedTokenEndsTheMainScreensSyncWithItsError() throws Exception {
+		addAccount();
+		FeedListActivity main = Robolectric.buildActivity(FeedListActivity.class).setup().get();
+		API.getTokenWithRefresh(auth.getRefresh_token());
+		shadowOf(main).clickMenuItem(R.id.menu_refresh);
+		assertEquals(1, ShadowContentResolver.getStatus(account, FeedContentProvider.AUTHORITY).syncRequests);
+		sync();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, main.findViewById(R.id.sync_progress).getVisibility());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.sync_error, "")));
 	}
 
 	@Test

@@ -195,6 +195,42 @@ public class TtrssTest {
 	}
 
 	@Test
+	public void aFeedLeavingItsCategoryGoesToTheTopLevelAndBack() throws Exception {
+		signIn();
+		sync();
+		String feeds = "SELECT f.title || ' ' || f.infolder || ' ' || f.unread_count || ' ' || IFNULL(d.title, 'null') FROM feeds f "
+				+ "LEFT JOIN feeds2folders x ON x.feedid = f._id LEFT JOIN folders d ON d._id = x.folderid WHERE f.title = 'Alpha Tech'";
+		try {
+			sql("UPDATE ttrss_feeds SET cat_id = NULL WHERE id = 1");
+			sync();
+			assertEquals("[Alpha Tech 0 2 null]", column(feeds).toString());
+			sql("UPDATE ttrss_feeds SET cat_id = 1 WHERE id = 1");
+			sync();
+			assertEquals("[Alpha Tech 1 2 Tech]", column(feeds).toString());
+		} finally {
+			sql("UPDATE ttrss_feeds SET cat_id = 1 WHERE id = 1");
+		}
+	}
+
+	@Test
+	public void unsubscribingFromEveryFeedEmptiesTheDrawer() throws Exception {
+		signIn();
+		sync();
+		String last_sync = prefs().getString("lastSync", "0");
+		try {
+			for (String feed : new String[] {"1", "2", "3"})
+				API.unsubscribeFromFeed(URL, sid, feed, context);
+			sync();
+			assertEquals(0, db.getFeedsCount());
+			assertFalse(last_sync.equals(prefs().getString("lastSync", "0")));
+		} finally {
+			// the server's fixed data again
+			run("bash", "stubs/ttrss/setup.sh", "start");
+			sid = API.getAuthKey(URL, "admin", "password", context);
+		}
+	}
+
+	@Test
 	public void subscribeThenUnsubscribeFromTheDrawer() throws Exception {
 		signIn();
 		SubscribeActivity screen = open(SubscribeActivity.class);
@@ -306,8 +342,12 @@ public class TtrssTest {
 
 	/** tt-rss's API cannot rename a category. */
 	static void renameNews(String title) throws Exception {
+		sql("UPDATE ttrss_feed_categories SET title = '" + title + "' WHERE id = 2");
+	}
+
+	static void sql(String statement) throws Exception {
 		run("bash", "-c", "PGPASSWORD=ttrss psql -q -h 127.0.0.1 -p $(pg_lsclusters -h | awk '$2 == \"main\" {print $3}') -U ttrss -d ttrss"
-				+ " -c \"UPDATE ttrss_feed_categories SET title = '" + title + "' WHERE id = 2\"");
+				+ " -c \"" + statement + "\"");
 	}
 
 	static String run(String... command) throws Exception {

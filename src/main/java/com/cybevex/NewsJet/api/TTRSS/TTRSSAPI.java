@@ -258,19 +258,21 @@ public class TTRSSAPI {
 			} else {
 				if (!feed1.getFolders().equals(db_handler.getFeed(f_id).getFolders())) {
 					db_handler.deleteAllF2CForFeedID(f_id);
-					Folder folder = db_handler.getFolder(db_handler.getFolderIDbyServiceID(feed1.getFolders()));
-					db_handler.addF2C(f_id, folder);
 					Feed feed = db_handler.getFeed(f_id);
 					if (feed1.getFolders().length() > 0) {
+						Folder folder = db_handler.getFolder(db_handler.getFolderIDbyServiceID(feed1.getFolders()));
+						db_handler.addF2C(f_id, folder);
 						feed.setInfolder(true);
 					} else {
 						feed.setInfolder(false);
 					}
+					feed.setFolders(feed1.getFolders());
 					db_handler.updateFeed(feed);
 				}
 			}
 		}
-		List<Feed> feeds_for_remove = db_handler.getAllFeedsExceptTTRSS(feeds);
+		// getAllFeedsExceptTTRSS needs a non-empty list; with no subscriptions left every feed goes.
+		List<Feed> feeds_for_remove = feeds.size() > 0 ? db_handler.getAllFeedsExceptTTRSS(feeds) : db_handler.getAllFeeds();
 		if ((feeds_for_remove != null) && (feeds_for_remove.size() > 0))
 			for (Feed f : feeds_for_remove) {
 				db_handler.deleteFeed(f);

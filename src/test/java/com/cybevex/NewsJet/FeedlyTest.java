@@ -50,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Feedly against the replacement server (stubs/server/feedly.py; `bash stubs/services.sh start`):
  * sign-in through LoginActivity and FeedlyLogin, first and incremental sync through the sync
- * adapter, queued changes, a refused token (on the main screen too) and its refresh. Every sign-in is a new server user.
+ * adapter, queued changes, a refused token (on the main screen too) and its refresh. Every sign-in
+ * is a new server user.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedlyTest {

@@ -184,25 +184,7 @@ public class ReaderTest {
 	public void unsubscribeFromTheDrawer() throws Exception {
 		signIn(Services.THEOLDREADER);
 		sync();
-		FeedListActivity main = Robolectric.buildActivity(FeedListActivity.class).setup().get();
-		FeedListFragment drawer = (FeedListFragment) main.getSupportFragmentManager().findFragmentById(R.id.feed_list);
-		// the drawer's loader queries in the background
-		for (int i = 0; i < 50 && drawer.getExpandableListAdapter().getGroupCount() == 0; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		int group = 0;
-		while (!"World News".equals(title(drawer, group)))
-			group++;
-		// the long-pressed row's menu item
-		final ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForGroup(group), 0);
-		drawer.onContextItemSelected(new RoboMenuItem(FeedListFragment.MENU_UNSUBSCRIBE) {
-			@Override
-			public ContextMenu.ContextMenuInfo getMenuInfo() {
-				return info;
-			}
-		});
-		shadowOf(Looper.getMainLooper()).idle();
+		unsubscribeInTheDrawer("World News");
 		assertEquals(context.getString(R.string.unsubscribed_successfully), ShadowToast.getTextOfLatestToast());
 		sync();
 		assertNull(db.getFeedbyFeedURL(WORLD));
@@ -271,6 +253,29 @@ public class ReaderTest {
 			if (feed.getId().equals(feedurl))
 				return feed.getCount();
 		return 0;
+	}
+
+	/** Long-presses the feed's row in the drawer of a new main screen and picks Unsubscribe. */
+	static void unsubscribeInTheDrawer(String feed_title) throws Exception {
+		FeedListActivity main = Robolectric.buildActivity(FeedListActivity.class).setup().get();
+		FeedListFragment drawer = (FeedListFragment) main.getSupportFragmentManager().findFragmentById(R.id.feed_list);
+		// the drawer's loader queries in the background
+		for (int i = 0; i < 50 && drawer.getExpandableListAdapter().getGroupCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		int group = 0;
+		while (!feed_title.equals(title(drawer, group)))
+			group++;
+		// the long-pressed row's menu item
+		final ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForGroup(group), 0);
+		drawer.onContextItemSelected(new RoboMenuItem(FeedListFragment.MENU_UNSUBSCRIBE) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String title(FeedListFragment drawer, int group) {

@@ -15,10 +15,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.Spinner;
 
 import com.cybevex.NewsJet.DB.DatabaseHandler;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -180,11 +177,11 @@ public class TtrssTest {
 		// elsewhere: Beta News read, the read Alpha Tech article 3 starred, News renamed
 		API.updateArticle(URL, sid, Arrays.asList("5", "6"), 0, API.FIELD_UNREAD, context);
 		API.updateArticle(URL, sid, Arrays.asList("3"), 1, API.FIELD_STARRED, context);
-		renameNews("World");
+		sql("UPDATE ttrss_feed_categories SET title = 'World' WHERE id = 2");
 		try {
 			sync();
 		} finally {
-			renameNews("News");
+			sql("UPDATE ttrss_feed_categories SET title = 'News' WHERE id = 2");
 		}
 		assertEquals("[1 http://localhost/pic.png]", column("SELECT unread || ' ' || imageurl FROM items WHERE itemid=?", added).toString());
 		assertEquals("[]", column("SELECT itemid FROM items WHERE itemid IN ('5', '6') AND unread=1").toString());
@@ -244,24 +241,7 @@ public class TtrssTest {
 			sync();
 			assertEquals("[Delta Extra 0]", column("SELECT title || ' ' || infolder FROM feeds WHERE htmlurl=? AND unread_count > 0", DELTA).toString());
 
-			FeedListActivity main = Robolectric.buildActivity(FeedListActivity.class).setup().get();
-			FeedListFragment drawer = (FeedListFragment) main.getSupportFragmentManager().findFragmentById(R.id.feed_list);
-			// the drawer's loader queries in the background
-			for (int i = 0; i < 50 && drawer.getExpandableListAdapter().getGroupCount() == 0; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(100);
-			}
-			int group = 0;
-			while (!"Delta Extra".equals(ReaderTest.title(drawer, group)))
-				group++;
-			final ExpandableListView.ExpandableListContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(null, ExpandableListView.getPackedPositionForGroup(group), 0);
-			drawer.onContextItemSelected(new RoboMenuItem(FeedListFragment.MENU_UNSUBSCRIBE) {
-				@Override
-				public ContextMenu.ContextMenuInfo getMenuInfo() {
-					return info;
-				}
-			});
-			shadowOf(Looper.getMainLooper()).idle();
+			ReaderTest.unsubscribeInTheDrawer("Delta Extra");
 			assertEquals(context.getString(R.string.unsubscribed_successfully), ShadowToast.getTextOfLatestToast());
 			sync();
 			assertEquals(0, column("SELECT _id FROM feeds WHERE htmlurl=?", DELTA).size());
@@ -340,11 +320,7 @@ public class TtrssTest {
 		return null;
 	}
 
-	/** tt-rss's API cannot rename a category. */
-	static void renameNews(String title) throws Exception {
-		sql("UPDATE ttrss_feed_categories SET title = '" + title + "' WHERE id = 2");
-	}
-
+	/** A statement on tt-rss's database, for what its API cannot do (rename a category, move a feed). */
 	static void sql(String statement) throws Exception {
 		run("bash", "-c", "PGPASSWORD=ttrss psql -q -h 127.0.0.1 -p $(pg_lsclusters -h | awk '$2 == \"main\" {print $3}') -U ttrss -d ttrss"
 				+ " -c \"" + statement + "\"");

@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import com.cybevex.NewsJet.DB.DatabaseHandler;
 import com.cybevex.NewsJet.DB.DatabaseHelper;
 
@@ -102,12 +104,13 @@ public class FeedContentProvider extends ContentProvider {
     	String[] projection_tables = (String[])p_list2.toArray(new String[p_list2.size()]);
 
     	String[] ass = new String[2];
-    	// Both halves take the same selection, and sortOrder is also applied to the union as a
-    	// whole.
-    	ass[0] = query_folders_builder.buildQuery(projection_tables, selection, null, null, sortOrder, null, null);
-    	ass[1] = query_feeds_builder.buildQuery(projection_feeds, selection, null, null, sortOrder, null, null);
+    	// Both halves take the same selection; sortOrder applies to the union as a whole, which is
+    	// the only place SQLite takes an ORDER BY.
+    	ass[0] = query_folders_builder.buildQuery(projection_tables, selection, null, null, null, null, null);
+    	ass[1] = query_feeds_builder.buildQuery(projection_feeds, selection, null, null, null, null, null);
     	String ass2 = queryBuilder.buildUnionQuery(ass, sortOrder, null);
     	query_sql = ass2;
+    	selectionArgs = ArrayUtils.addAll(selectionArgs, selectionArgs);
     	break;
     case FOLDER_ID:
     	query_folders_builder.setTables("folders");
@@ -133,6 +136,8 @@ public class FeedContentProvider extends ContentProvider {
 	    	  ass3[1] = query_items_builder.buildQuery(projection, selection, null, null, null, null, null);
 	    	  String ass4 = queryBuilder.buildUnionQuery(ass3, sortOrder, null);
 	    	  query_sql = ass4;
+	    	  // the selection stands in both halves, so its arguments are bound twice
+	    	  selectionArgs = ArrayUtils.addAll(selectionArgs, selectionArgs);
 	    	}
 	      else query_sql = queryBuilder.buildQuery(projection, selection, null, null, null, sortOrder, null);
       break;
@@ -151,6 +156,8 @@ public class FeedContentProvider extends ContentProvider {
 	    	  ass3[1] = query_items_builder.buildQuery(projection, selection, null, null, null, null, null);
 	    	  String ass4 = queryBuilder.buildUnionQuery(ass3, sortOrder, null);
 	    	  query_sql = ass4;
+	    	  // the selection stands in both halves, so its arguments are bound twice
+	    	  selectionArgs = ArrayUtils.addAll(selectionArgs, selectionArgs);
 	    	}
 	      else query_sql = queryBuilder.buildQuery(projection, selection, null, null, null, sortOrder, null);
       break;

@@ -77,14 +77,11 @@ public class FeedItemActivity extends ActionBarActivity implements
 
 	public static class FontSettingsDialog extends DialogFragment {
 
-		static Context mContext;
-		static SharedPreferences prefs;
+		Context mContext;
+		SharedPreferences prefs;
 
 		static FontSettingsDialog newInstance(Context _mContext) {
 			FontSettingsDialog f = new FontSettingsDialog();
-
-			mContext = _mContext;
-			prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 			return f;
 		}
@@ -107,6 +104,9 @@ public class FeedItemActivity extends ActionBarActivity implements
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 			View v = inflater.inflate(R.layout.font_chooser, container, false);
+			// taken from the activity it is shown in, also when the system restores the dialog
+			mContext = getActivity();
+			prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
 			String curFontName = prefs.getString("fontName", "Default");
 			final Integer[] fontSize = { prefs.getInt("fontSize", 100) };
@@ -529,7 +529,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 
 		pager.setCurrentItem(cursor_position, false);
 
-		if (cursor_position == 0 && previous != 0) {
+		if (cursor_position == 0 && previous != 0 && cursor.getCount() > 0) {
 			pageChangeListener.onPageSelected(0);
 		}
 	}

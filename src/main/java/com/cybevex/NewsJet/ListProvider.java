@@ -159,7 +159,8 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 		}
 
 		public boolean hasStableIds() {
-			return true;
+			// the ids are row positions, which move when new articles come in
+			return false;
 		}
 
 		public void onCreate() {
@@ -219,7 +220,7 @@ public class ListProvider implements RemoteViewsService.RemoteViewsFactory {
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, e.toString());
 			}
 		}
 

@@ -270,9 +270,11 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
 				@Override
 				protected void onPostExecute(Intent intent) {
-					// On failure nothing is shown and the screen stays open.
+					// On failure the message is shown and the screen stays open.
 					if (!intent.hasExtra(KEY_ERROR_MESSAGE)) {
 						finishLogin(intent);
+					} else {
+						Toast.makeText(getBaseContext(), intent.getStringExtra(KEY_ERROR_MESSAGE), Toast.LENGTH_SHORT).show();
 					}
 				}		
 			};
@@ -419,26 +421,32 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 
 
 	/**
-	 * When adding, creates the account with its password, user data and token. Otherwise only the
-	 * password of the existing account is replaced. The result then goes to the AccountManager
-	 * caller, a manual expedited sync is requested, and the screen closes.
+	 * When adding, creates the account with its password, user data and token. Otherwise the
+	 * password, user data and token of the existing account are replaced. The result then goes
+	 * to the AccountManager caller, a manual expedited sync is requested, and the screen closes.
 	 */
 	private void finishLogin(Intent intent) {
 
 		String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 		String accountPassword = intent.getStringExtra(PARAM_USER_PASS);
+		// The password stays in the account; the result handed to the caller does not carry it.
+		intent.removeExtra(PARAM_USER_PASS);
 		final Account account = new Account(accountName,intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
 
 		// On the token-only path no PARAM_USER_PASS is put in the result, so the account password
 		// is null there.
+		String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
+		String authtokenType = mAuthTokenType;
 		if (getIntent().getBooleanExtra(ARG_IS_ADDING_NEW_ACCOUNT, false)) {
-			String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-			String authtokenType = mAuthTokenType;
 			mAccountManager.addAccountExplicitly(account, accountPassword, intent.getBundleExtra(AccountManager.KEY_USERDATA));
-			mAccountManager.setAuthToken(account, authtokenType, authtoken);
 		} else {
 			mAccountManager.setPassword(account, accountPassword);
+			Bundle userData = intent.getBundleExtra(AccountManager.KEY_USERDATA);
+			for (String key : userData.keySet())
+				mAccountManager.setUserData(account, key, userData.getString(key));
 		}
+		// Set after the password, which clears the account's stored tokens.
+		mAccountManager.setAuthToken(account, authtokenType, authtoken);
 
 		// AccountAuthenticatorActivity delivers this bundle to the AccountManager caller when the
 		// activity finishes.

@@ -60,7 +60,7 @@ import org.htmlcleaner.TagNode;
 public class PageFragment extends Fragment  {
 
     String TAG = "NewsJet-PageFragment";
-    static ViewPager mViewPager;
+    ViewPager mViewPager;
 
 	//EverNote
     EvernoteSession mEvernoteSession;
@@ -114,10 +114,13 @@ public class PageFragment extends Fragment  {
         super.onConfigurationChanged(newConfig);
     }
 
+    Context appContext;
+
     private OnClientCallback<Note> mNoteCreateCallback = new OnClientCallback<Note>() {
         @Override
         public void onSuccess(Note note) {
-            Toast.makeText(getActivity(), getString(R.string.successfuly_saved_evernote),
+            // The answer may come after the page has left its activity: the app's context shows it.
+            Toast.makeText(appContext, appContext.getString(R.string.successfuly_saved_evernote),
                     Toast.LENGTH_LONG).show();
         }
 
@@ -135,14 +138,15 @@ public class PageFragment extends Fragment  {
             Crashlytics.setString("evernote_error", error);
             Crashlytics.log(Log.ERROR, TAG, "Error saving note: " + error);
             Crashlytics.logException(exception);
-            Toast.makeText(getActivity(),
-                    getString(R.string.evernote_note_create_fail, error), Toast.LENGTH_LONG).show();
+            Toast.makeText(appContext,
+                    appContext.getString(R.string.evernote_note_create_fail, error), Toast.LENGTH_LONG).show();
         }
     };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        appContext = getActivity().getApplicationContext();
 		mEvernoteSession = EvernoteSession.getInstance(getActivity(), "YOUR_CONSUMER_KEY",
 				"YOUR_CONSUMER_SECRET", EvernoteConstants.EVERNOTE_HOST,
 				false);
@@ -437,7 +441,8 @@ public class PageFragment extends Fragment  {
 
         {
             super.handleMessage(msg);
-            final String url = msg.getData().getString("url");
+            // "src" is the image under the finger; "url" would be the link around it
+            final String url = msg.getData().getString("src");
             if (url != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setItems(R.array.imageDownload, new DialogInterface.OnClickListener() {

@@ -14,11 +14,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.stream.JsonReader;
+
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The local store made from the asset scripts: a fresh version-5 database, and the upgrades from
@@ -60,6 +65,33 @@ public class DatabaseTest {
 	}
 
 	@Test
+	public void anItemWithoutSomeDatesIsListedFoundAndUpdated() {
+		assertEquals(1400000000000L, handler.getAllItems().get(0).getPublishedOn().getTime());
+		FeedItem item = handler.getItem("42");
+		item.setTitle("Renamed");
+		assertEquals(1, handler.updateItem(item));
+		assertEquals("Renamed", handler.getItem(itemId).getTitle());
+	}
+
+	@Test
+	public void aReplyCutShortLeavesNoTransactionOpen() {
+		String cut = "[{\"id\": \"7\", \"title\": \"Whole\"}, {\"id\": ";
+		try {
+			com.cybevex.NewsJet.api.TTRSS.API.readItems(new JsonReader(new StringReader(cut)), handler.getFeed(feedId), handler);
+			fail();
+		} catch (IOException expected) {
+			assertFalse(handler.getWritableDatabase().inTransaction());
+		}
+		try {
+			com.cybevex.NewsJet.api.FeedlyAPI.API.readItems(new JsonReader(new StringReader(cut)), handler.getFeed(feedId), handler);
+			fail();
+		} catch (IOException expected) {
+			assertFalse(handler.getWritableDatabase().inTransaction());
+		}
+		assertEquals(1, handler.getAllItems().size());
+	}
+
+	@Test
 	public void version4UpgradesThrough4sqlKeepingRows() {
 		DatabaseHandler upgraded = reopenAs(4, "feeds.prefetch", "items.prefetched", "items.prefetchedContent");
 		assertEquals(5, upgraded.getWritableDatabase().getVersion());
@@ -87,6 +119,16 @@ public class DatabaseTest {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastSync", "123").commit();
 		DatabaseHandler rebuilt = reopenAs(2);
 		assertEquals(0, rebuilt.getFeedsCount());
+		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString("lastSync", null));
+	}
+
+	@Test
+	public void aFailedUpdateScriptRebuildsTheDatabaseEmpty() {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("lastSync", "123").commit();
+		// feeds.prefetch is still there, so 4.sql stops at its first statement
+		DatabaseHandler rebuilt = reopenAs(4, "items.prefetched", "items.prefetchedContent");
+		assertEquals(0, rebuilt.getFeedsCount());
+		assertEquals(0, rebuilt.getAllUnreadItemIDSwithURLForFeedID(feedId).size());
 		assertEquals("0", PreferenceManager.getDefaultSharedPreferences(context).getString("lastSync", null));
 	}
 

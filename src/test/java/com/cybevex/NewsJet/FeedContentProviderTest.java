@@ -75,6 +75,18 @@ public class FeedContentProviderTest {
 		assertEquals("[c 1]", rows(Uri.parse(FeedContentProvider.CONTENT_URI_STARED + "?sid=99"), ARTICLES, "", "title", "stared"));
 	}
 
+	@Test
+	public void unionsTakeASortOrderAndSelectionArguments() {
+		Cursor folders = resolver.query(CONTENT_FOLDERS(""), DRAWER, "unread_count>?", new String[] {"0"}, "title");
+		assertEquals(2, folders.getCount());
+		folders.close();
+		// a read in this session (sid 99) and c, unread: both halves of the union match
+		handler.getWritableDatabase().execSQL("UPDATE items SET unread=0, unread_sid=99 WHERE _id=?", new Object[] {articleA});
+		Cursor items = resolver.query(Uri.parse(FeedContentProvider.CONTENT_URI_ITEMS + "?sid=99"), ARTICLES, "title<>?", new String[] {"b"}, "publishedOn desc");
+		assertEquals(2, items.getCount());
+		items.close();
+	}
+
 	private long addItem(long feed, String title, boolean unread, boolean stared, long published) {
 		FeedItem item = new FeedItem();
 		item.setFeed_app_id((int) feed);

@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.stream.JsonReader;
+
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -77,8 +80,30 @@ public class FeedlyTest {
 
 	@Test
 	public void signInThroughFeedlyLoginMakesTheAccount() throws Exception {
-		Intent intent = new Intent(context, LoginActivity.class).putExtra(LoginActivity.ARG_ACCOUNT_TYPE, AccountGeneral.ACCOUNT_TYPE)
-				.putExtra(LoginActivity.ARG_IS_ADDING_NEW_ACCOUNT, true);
+		signIn(new Intent(context, LoginActivity.class).putExtra(LoginActivity.ARG_ACCOUNT_TYPE, AccountGeneral.ACCOUNT_TYPE)
+				.putExtra(LoginActivity.ARG_IS_ADDING_NEW_ACCOUNT, true));
+		assertEquals(Services.FEEDLY, am.getUserData(account, LoginActivity.ARG_ACCOUNT_SERVICE));
+		assertNotNull(am.getUserData(account, LoginActivity.PARAM_USER_REFRESH_TOKEN));
+		String token = am.peekAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
+		assertEquals(2, API.getCategoriesListJSON(token).size());
+		// the stored user id is the token's user: its saved stream is readable with the token
+		String user_id = am.getUserData(account, LoginActivity.PARAM_USER_ID);
+		assertEquals(1, API.getIDSListForFeed(token, "user/" + user_id + "/tag/global.saved", false, "10", null).getIDs().size());
+
+		// the refresh token no longer works: the authenticator asks for the sign-in again, which
+		// keeps the account and stores its new tokens
+		am.invalidateAuthToken(AccountGeneral.ACCOUNT_TYPE, token);
+		am.setUserData(account, LoginActivity.PARAM_USER_REFRESH_TOKEN, "revoked");
+		Bundle result = new NewsJetAuthenticator(context).getAuthToken(null, account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS, null);
+		signIn((Intent) result.getParcelable(AccountManager.KEY_INTENT));
+		assertEquals(1, am.getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length);
+		token = am.peekAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
+		assertEquals(2, API.getCategoriesListJSON(token).size());
+		assertNotNull(API.getTokenWithRefresh(am.getUserData(account, LoginActivity.PARAM_USER_REFRESH_TOKEN)).getAccess_token());
+	}
+
+	/** LoginActivity opened with intent, Feedly chosen, its sign-in page passed through FeedlyLogin. */
+	void signIn(Intent intent) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
 		Spinner spinner = login.findViewById(R.id.spnService);
 		spinner.setSelection(((ArrayAdapter) spinner.getAdapter()).getPosition(Services.FEEDLY));
@@ -93,14 +118,13 @@ public class FeedlyTest {
 		assertTrue(feedly.isFinishing());
 		shadowOf(login).receiveResult(started.intent, shadowOf(feedly).getResultCode(), shadowOf(feedly).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
 
-		assertEquals(Services.FEEDLY, am.getUserData(account, LoginActivity.ARG_ACCOUNT_SERVICE));
-		assertNotNull(am.getUserData(account, LoginActivity.PARAM_USER_REFRESH_TOKEN));
-		String token = am.peekAuthToken(account, AccountGeneral.AUTHTOKEN_TYPE_FULL_ACCESS);
-		assertEquals(2, API.getCategoriesListJSON(token).size());
-		// the stored user id is the token's user: its saved stream is readable with the token
-		String user_id = am.getUserData(account, LoginActivity.PARAM_USER_ID);
-		assertEquals(1, API.getIDSListForFeed(token, "user/" + user_id + "/tag/global.saved", false, "10", null).getIDs().size());
+	@Test
+	public void anEntrysSavedTagStarsItAndItsReadTagDoesNot() throws Exception {
+		String entry = "{\"id\": \"e\", \"tags\": [{\"id\": \"user/u/tag/%1$s\", \"label\": \"%1$s\"}]}";
+		assertTrue(API.readItem(new JsonReader(new StringReader(String.format(entry, "global.saved")))).getStared());
+		assertFalse(API.readItem(new JsonReader(new StringReader(String.format(entry, "global.read")))).getStared());
 	}
 
 	@Test

@@ -221,10 +221,13 @@ public class ReadingTest {
 	@Test
 	public void longPressOnAnImageOffersDownloadAndCopyLink() {
 		PageFragment page = page(open("Coast news", COAST, "Bread"));
-		String image = "http://localhost/img/Bread.jpg";
-		shadowOf(page.webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image));
+		String image = "http://localhost/img/Bread-small.jpg";
+		WebViewPlay web = Shadow.extract(page.webView);
+		// the image alone, then the image inside its link to a larger one
 		for (int choice = 0; choice < 2; choice++) {
-			((WebViewPlay) Shadow.extract(page.webView)).longPress();
+			web.link = choice == 0 ? null : "http://localhost/img/Bread.jpg";
+			shadowOf(page.webView).setHitTestResult(ShadowWebView.createHitTestResult(choice == 0 ? WebView.HitTestResult.IMAGE_TYPE : WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE, image));
+			web.longPress();
 			idle();
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals("[Download image, Copy link]", Arrays.toString(shadowOf(dialog).getItems()));
@@ -380,11 +383,12 @@ public class ReadingTest {
 		}
 	}
 
-	/** Plays the part of the WebView engine that Robolectric leaves out: long-press and the link under it. */
+	/** Plays the part of the WebView engine that Robolectric leaves out: long-press and the link and image under it. */
 	@Implements(WebView.class)
 	public static class WebViewPlay extends ShadowWebView {
 		@RealObject WebView webView;
 		View.OnLongClickListener longClick;
+		String link;
 
 		@Implementation
 		protected void setOnLongClickListener(View.OnLongClickListener listener) {
@@ -398,7 +402,8 @@ public class ReadingTest {
 
 		@Implementation
 		protected void requestFocusNodeHref(Message message) {
-			message.getData().putString("url", getHitTestResult().getExtra());
+			message.getData().putString("url", link);
+			message.getData().putString("src", getHitTestResult().getExtra());
 			message.sendToTarget();
 		}
 	}

@@ -84,6 +84,16 @@ public class SaveArticleTest {
 		assertEquals(URL, note.getAttributes().getSourceURL());
 		assertTrue(note.getContent().endsWith("<en-note>\n<p>The first solar kites flew along the coast.</p></en-note>"));
 		assertEquals(context.getString(R.string.successfuly_saved_evernote), ShadowToast.getTextOfLatestToast());
+
+		// saved again, and the page swiped away before the note store answers
+		ShadowToast.reset();
+		page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_to_evernote));
+		android.support.v4.app.FragmentManager pages = page.getFragmentManager();
+		pages.beginTransaction().remove(page).commit();
+		pages.executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, AsyncNoteStoreClient.getNotes().size());
+		assertEquals(context.getString(R.string.successfuly_saved_evernote), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -97,6 +107,13 @@ public class SaveArticleTest {
 		JSONObject newest = new JSONObject(new Scanner(pages.getInputStream(), "UTF-8").useDelimiter("\\A").next()).getJSONArray("value").getJSONObject(0);
 		assertEquals("Solar kites reach the coast", newest.getString("title"));
 		assertTrue(newest.getString("content").contains("The first solar kites flew along the coast.</p><p>Source: <a href=\"" + URL + "\">"));
+	}
+
+	@Test
+	public void withoutASessionOneNoteSignsInThenSaves() {
+		LiveAuthClient.setStoredAccessToken(context, null);
+		save(R.id.menu_save_to_onenote);
+		assertEquals(context.getString(R.string.onenote_save_successful), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

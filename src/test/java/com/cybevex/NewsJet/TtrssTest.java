@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SyncResult;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -93,10 +94,21 @@ public class TtrssTest {
 		login("wrong");
 		assertEquals("LOGIN_ERROR", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, am.getAccountsByType(AccountGeneral.ACCOUNT_TYPE).length);
-		login("password");
-		// the trailing slash is gone; the token is a live session
+		// a password beyond ASCII ("pässword"), as tt-rss hashes it; its sessions last while it does
+		sql("UPDATE ttrss_users SET pwd_hash = 'MODE2:' || encode(sha256(convert_to(salt || 'p' || chr(228) || 'ssword', 'UTF8')), 'hex') WHERE id = 1");
+		LoginActivity login;
+		try {
+			login = login("p\u00e4ssword");
+			// the token is a live session
+			assertEquals(2, API.getCategoriesList(URL, am.peekAuthToken(account, FULL), context).size());
+		} finally {
+			sql("UPDATE ttrss_users SET pwd_hash = 'MODE2:' || encode(sha256(convert_to(salt || 'password', 'UTF8')), 'hex') WHERE id = 1");
+		}
+		// the password stays in the account, out of the result the caller gets
+		assertEquals("p\u00e4ssword", am.getPassword(account));
+		assertFalse(shadowOf(login).getResultIntent().hasExtra(LoginActivity.PARAM_USER_PASS));
+		// the trailing slash is gone
 		assertEquals(URL, am.getUserData(account, LoginActivity.ARG_ACCOUNT_URL));
-		assertEquals(2, API.getCategoriesList(URL, am.peekAuthToken(account, FULL), context).size());
 		assertTrue(prefs().getBoolean("starredSupported", false));
 		assertEquals(1, ShadowContentResolver.getStatus(account, FeedContentProvider.AUTHORITY).syncRequests);
 		// only one account
@@ -122,6 +134,25 @@ public class TtrssTest {
 		assertEquals("[null, 8]", broadcasts("new_items").toString());
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(context.getString(R.string.notif_sync_finished, 8), shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+	}
+
+	@Test
+	public void feedsWithFewerUnreadThanTheirCountStillEndTheSync() throws Exception {
+		signIn();
+		// once the first feed is stored, every article is read elsewhere: the counts already
+		// fetched for the other feeds are too high now
+		context.getContentResolver().registerContentObserver(FeedContentProvider.CONTENT_URI_ITEMS, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				try {
+					API.catchupFeed(URL, sid, "-4", false, context);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		sync();
+		assertEquals("[start, ok]", broadcasts("status").toString());
 	}
 
 	@Test
@@ -268,7 +299,7 @@ public class TtrssTest {
 		assertEquals("0", prefs().getString("lastSync", "0"));
 	}
 
-	void login(String password) {
+	LoginActivity login(String password) {
 		LoginActivity login = open(LoginActivity.class);
 		Spinner spinner = login.findViewById(R.id.spnService);
 		spinner.setSelection(((ArrayAdapter) spinner.getAdapter()).getPosition(Services.TTRSS));
@@ -277,6 +308,7 @@ public class TtrssTest {
 		((EditText) login.findViewById(R.id.editPassword)).setText(password);
 		login.findViewById(R.id.btnLogin).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		return login;
 	}
 
 	<T extends android.app.Activity> T open(Class<T> screen) {

@@ -88,5 +88,11 @@ public class WidgetTest {
 		PageFragment page = (PageFragment) reader.getSupportFragmentManager().getFragments().get(0);
 		assertEquals("Newer", page.title);
 		assertEquals("http://127.0.0.1:8280", page.base_url);
+
+		// the article is gone from the store by the time of a tap: the reader opens with no page
+		DatabaseHelper.getDbHandler().deleteAllItems();
+		FeedItemActivity emptied = Robolectric.buildActivity(FeedItemActivity.class, tap).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, emptied.mAdapter.getCount());
 	}
 }

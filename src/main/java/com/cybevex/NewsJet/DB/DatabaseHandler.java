@@ -236,7 +236,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 	/**
 	 * Only acts when the version grows. The supported upgrade paths are 3→5, which runs 3.sql then
-	 * 4.sql, and 4→5, which runs only 4.sql. Any other pair wipes and recreates the database.
+	 * 4.sql, and 4→5, which runs only 4.sql. Any other pair, or an update script that fails, wipes
+	 * and recreates the database.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -253,15 +254,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					runSqlFile(db, script3);
 					runSqlFile(db, script4);
 				} catch (Exception e) {
-					// The error is reported and not rethrown, so the helper still records version
-					// 5 even when a statement in the update script failed.
+					// The error is reported, then the half-updated schema is dropped and rebuilt as
+					// for an unknown version, before the helper records version 5.
 					Crashlytics.logException(e);
 					e.printStackTrace();
 					Log.d(TAG, "UPDATE ERROR. DROPing ALL.");
+					onUpgrade(db, 0, newVersion);
 				}
 			}else if (oldVersion == 4 && newVersion==5) {
-				// Same handling as the 3→5 branch: an error is logged and swallowed, and the
-				// version still moves to 5.
+				// Same handling as the 3→5 branch: on an error everything is dropped and rebuilt.
 				try {
 					Log.d(TAG,"Performing db update");
 					runSqlFile(db, script4);
@@ -269,6 +270,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					Crashlytics.logException(e);
 					e.printStackTrace();
 					Log.d(TAG, "UPDATE ERROR. DROPing ALL.");
+					onUpgrade(db, 0, newVersion);
 				}
 			} else {
 				// Unsupported starting version: all local data is discarded and the schema is
@@ -1283,11 +1285,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			item.setSummary(cursor.getString(cursor.getColumnIndex(KEY_ITM_SUMMARY)));
 			item.setImageURL(cursor.getString(cursor.getColumnIndex(KEY_ITM_IMAGEURL)));
 			item.setTimestampUsec(cursor.getLong(cursor.getColumnIndex(KEY_ITM_TIMESTAMPUSEC)));
-			// Unlike getItem(Long), this expects all three date columns to be set. A NULL column
-			// makes Long.valueOf throw.
-			item.setUpdatedOn(new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex(KEY_ITM_UPDATEDON)))));
-			item.setPublishedOn(new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex(KEY_ITM_PUBLISHEDON)))));
-			item.setCrawledAt(new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex(KEY_ITM_CRAWLEDAT)))));
+			// As in getItem(Long), a NULL date column leaves that date null.
+			if (!cursor.isNull(cursor.getColumnIndex(KEY_ITM_UPDATEDON))) item.setUpdatedOn(new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex(KEY_ITM_UPDATEDON)))));
+			if (!cursor.isNull(cursor.getColumnIndex(KEY_ITM_PUBLISHEDON))) item.setPublishedOn(new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex(KEY_ITM_PUBLISHEDON)))));
+			if (!cursor.isNull(cursor.getColumnIndex(KEY_ITM_CRAWLEDAT))) item.setCrawledAt(new Date(Long.valueOf(cursor.getString(cursor.getColumnIndex(KEY_ITM_CRAWLEDAT)))));
 			item.setStared(convertIntToBoolean(cursor.getInt(cursor.getColumnIndex(KEY_ITM_STARED))));
 			item.setUnread(convertIntToBoolean(cursor.getInt(cursor.getColumnIndex(KEY_ITM_UNREAD))));
 			item.setUnread_sid(cursor.getLong(cursor
@@ -1329,9 +1330,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				item.setImageURL(cursor.getString(cursor.getColumnIndex(KEY_ITM_IMAGEURL)));
 				item.setTimestampUsec(cursor.getLong(cursor.getColumnIndex(KEY_ITM_TIMESTAMPUSEC)));
 				item.setStared(convertIntToBoolean(cursor.getInt(cursor.getColumnIndex(KEY_ITM_STARED))));
-				item.setUpdatedOn(new Date(cursor.getString(cursor.getColumnIndex(KEY_ITM_UPDATEDON))));
-				item.setPublishedOn(new Date(cursor.getString(cursor.getColumnIndex(KEY_ITM_PUBLISHEDON))));
-				item.setCrawledAt(new Date(cursor.getString(cursor.getColumnIndex(KEY_ITM_CRAWLEDAT))));
+				if (!cursor.isNull(cursor.getColumnIndex(KEY_ITM_UPDATEDON))) item.setUpdatedOn(new Date(cursor.getLong(cursor.getColumnIndex(KEY_ITM_UPDATEDON))));
+				if (!cursor.isNull(cursor.getColumnIndex(KEY_ITM_PUBLISHEDON))) item.setPublishedOn(new Date(cursor.getLong(cursor.getColumnIndex(KEY_ITM_PUBLISHEDON))));
+				if (!cursor.isNull(cursor.getColumnIndex(KEY_ITM_CRAWLEDAT))) item.setCrawledAt(new Date(cursor.getLong(cursor.getColumnIndex(KEY_ITM_CRAWLEDAT))));
 				item.setUnread(convertIntToBoolean(cursor.getInt(cursor.getColumnIndex(KEY_ITM_UNREAD))));
 				item.setUnread_sid(cursor.getLong(cursor.getColumnIndex(KEY_ITM_UNREAD_SID)));
 				// Adding item to list
@@ -1401,11 +1402,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		values.put(KEY_ITM_URL, item.getUrl());
 		values.put(KEY_ITM_IMAGEURL, item.getImageURL());
 		values.put(KEY_ITM_SUMMARY, item.getSummary());
-		// All three dates must be non-null here, because getTime() is called on each without a
-		// check.
-		values.put(KEY_ITM_UPDATEDON, item.getUpdatedOn().getTime());
-		values.put(KEY_ITM_PUBLISHEDON, item.getPublishedOn().getTime());
-		values.put(KEY_ITM_CRAWLEDAT, item.getCrawledAt().getTime());
+		// A null date is left out, as addItem leaves it out.
+		if (item.getUpdatedOn() != null) values.put(KEY_ITM_UPDATEDON, item.getUpdatedOn().getTime());
+		if (item.getPublishedOn() != null) values.put(KEY_ITM_PUBLISHEDON, item.getPublishedOn().getTime());
+		if (item.getCrawledAt() != null) values.put(KEY_ITM_CRAWLEDAT, item.getCrawledAt().getTime());
 		values.put(KEY_ITM_TIMESTAMPUSEC, item.getTimestampUsec());
 		values.put(KEY_ITM_UNREAD, item.getUnread());
 		values.put(KEY_ITM_STARED, item.getStared());

@@ -1,5 +1,6 @@
 package com.cybevex.NewsJet.OneNote;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -22,7 +23,8 @@ public class OneNoteConstants {
 
     /**
      * Signs in with the app's shared LiveAuthClient. Once connected, it creates a OneNote page
-     * from note, title and url, and reports the outcome as a toast.
+     * from note, title and url, and reports the outcome as a toast. Without a session it first
+     * signs in from mContext, the activity the save was asked in.
      */
     public static void saveToOneNote(final Context mContext, final String note, final String title, final String url) {
         // The application context must be a NewsJetApp, or this cast throws ClassCastException.
@@ -30,15 +32,15 @@ public class OneNoteConstants {
         final LiveAuthClient mAuthClient = mApp.getAuthClient();
         mAuthClient.initialize(OneNoteConstants.scopes, new LiveAuthListener() {
 
-            // Nothing is done on an authentication error, so no page is created and no toast is
-            // shown.
+            // An authentication error creates no page and shows the failure toast.
             @Override
             public void onAuthError(LiveAuthException exception, Object userState) {
+                Toast.makeText(mContext, mContext.getString(R.string.onenote_save_fail, exception.getMessage()), Toast.LENGTH_LONG).show();
             }
 
             @Override
             public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
-                // Any status other than CONNECTED creates no page and shows nothing.
+                // Any status other than CONNECTED starts a sign-in, which answers here again.
                 if (status == LiveStatus.CONNECTED) {
                     // Create a page with the note
                     SendPageCreateAsyncTask pageCreateTask = new SendPageCreateAsyncTask();
@@ -61,6 +63,8 @@ public class OneNoteConstants {
                     // The delegate and page fields are set first. The session's access token is
                     // passed as the task's only argument.
                     pageCreateTask.execute(session.getAccessToken());
+                } else {
+                    mAuthClient.login((Activity) mContext, OneNoteConstants.scopes, this);
                 }
             }
         });

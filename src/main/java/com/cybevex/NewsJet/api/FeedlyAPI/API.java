@@ -207,6 +207,7 @@ public class API {
 		     }
 		 }
 		 reader.endObject();
+		 reader.close();
 		
 		return auth;
 	}
@@ -259,6 +260,7 @@ public class API {
 		     }
 		 }
 		 reader.endObject();
+		 reader.close();
 		
 		return auth;
 	}
@@ -464,7 +466,7 @@ public class API {
 	
 	public static ContinuationItems getFeedItems(String feed_id, String continuation, Boolean onlyUnRead, String authkey, Feed feed, String last_sync_time, DatabaseHandler db_handler) throws IOException {
 		String url = "https://cloud.feedly.com/v3/streams/contents";
-		url = url + "?streamId=" + feed_id;
+		url = url + "?streamId=" + URLEncoder.encode(feed_id, "UTF-8");
 		if (onlyUnRead) {
 			url = url + "&unreadOnly=true";
 		}
@@ -526,16 +528,20 @@ public class API {
 		// after the whole array has been parsed and stored.
 		SQLiteDatabase db = db_handler.getWritableDatabase();
 		db.beginTransaction();
-		while (reader.hasNext()) {
-			FeedItem r_item = readItem(reader);
-			db_handler.addItem(processItemForDB(r_item, feed), db);
-			// Counts every parsed item, whatever addItem does with it. The caller receives this
-			// count as ContinuationItems.counter.
-			counter++;		
+		try {
+			while (reader.hasNext()) {
+				FeedItem r_item = readItem(reader);
+				db_handler.addItem(processItemForDB(r_item, feed), db);
+				// Counts every parsed item, whatever addItem does with it. The caller receives this
+				// count as ContinuationItems.counter.
+				counter++;		
+			}
+			reader.endArray();
+			db.setTransactionSuccessful();
+		} finally {
+			// a response cut short ends the transaction too, with nothing of it kept
+			db.endTransaction();
 		}
-		reader.endArray();
-		db.setTransactionSuccessful();
-		db.endTransaction();
 		
 		return counter;
 	}
@@ -559,10 +565,8 @@ public class API {
 			} else if (name.equals("author") && reader.peek() != JsonToken.NULL) {
 				r_item.setAuthor(reader.nextString());
 			} else if (name.equals("updated") && reader.peek() != JsonToken.NULL) {
-				// Only "updated" is scaled from seconds to milliseconds. "published" and "crawled"
-				// go to Date unchanged, so they are taken as milliseconds already. For example, an
-				// updated value of 1400000000 becomes 1400000000000 ms.
-				r_item.setUpdatedOn(new Date(reader.nextLong()*1000));		//in seconds
+				// "updated", "published" and "crawled" are all in milliseconds.
+				r_item.setUpdatedOn(new Date(reader.nextLong()));
 			} else if (name.equals("published") && reader.peek() != JsonToken.NULL) {
 				// The same value is stored both as the raw timestamp and as the published date.
 				Long date_long = reader.nextLong();
@@ -601,7 +605,9 @@ public class API {
 				while (reader.hasNext()) {
 					name = reader.nextName();
 					if (name.equals("content") && reader.peek() != JsonToken.NULL) {
-						r_item.setContent(reader.nextString());
+						String summary = reader.nextString();
+						// the summary stands in only for a missing full content
+						if (r_item.getContent() == null) r_item.setContent(summary);
 					} else if (name.equals("direction") && reader.peek() != JsonToken.NULL) {
 						r_item.setContentTextDirection(reader.nextString());
 					} else {
@@ -631,7 +637,7 @@ public class API {
 					while (reader.hasNext()) {
 						name = reader.nextName();
 						if (name.equals("label") && reader.peek() != JsonToken.NULL) {
-							if (reader.nextString().equals("global.read")) {
+							if (reader.nextString().equals("global.saved")) {
 								r_item.setStared(true);
 							}
 						} else {
@@ -864,6 +870,7 @@ public class API {
 	 httpCon.setRequestMethod("DELETE");
 
 	 httpCon.connect();
+	 httpCon.disconnect();
    	 
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpDelete httpDelete = new HttpDelete(url);

@@ -449,13 +449,16 @@ public class API {
 		reader.beginArray();
 		SQLiteDatabase db = db_handler.getWritableDatabase();
 		db.beginTransaction();
-		while (reader.hasNext()) {
-			db_handler.addItem(processItemForDB(readItem(reader), feed, db_handler), db);
-			counter++;
+		try {
+			while (reader.hasNext()) {
+				db_handler.addItem(processItemForDB(readItem(reader), feed, db_handler), db);
+				counter++;
+			}
+			reader.endArray();
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		reader.endArray();
-		db.setTransactionSuccessful();
-		db.endTransaction();
 		return counter;
 	}
 

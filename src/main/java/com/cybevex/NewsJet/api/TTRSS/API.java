@@ -105,8 +105,8 @@ public class API {
             c.connect();
             DataOutputStream wr = new DataOutputStream(c.getOutputStream());
 
-            // writeBytes sends one byte per char, keeping only the low eight bits of each.
-            wr.writeBytes(data);
+            // The JSON goes out as UTF-8, the charset the server reads it in.
+            wr.write(data.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -130,7 +130,7 @@ public class API {
             c.connect();
             DataOutputStream wr = new DataOutputStream(c.getOutputStream());
 
-            wr.writeBytes(data);
+            wr.write(data.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
@@ -232,6 +232,7 @@ public class API {
         }
 
         reader.endObject();
+        reader.close();
 
         if (resultHeader.getStatus() != 0) {
             throw new Exception(error);
@@ -349,6 +350,7 @@ public class API {
         }
 
         reader.endObject();
+        reader.close();
 
         if (resultHeader.getStatus() != 0) {
             throw new Exception(error);
@@ -482,6 +484,7 @@ public class API {
         }
 
         reader.endObject();
+        reader.close();
         if (resultHeader.getStatus() != 0) {
             throw new Exception(error);
         }
@@ -696,19 +699,23 @@ public class API {
 
         SQLiteDatabase db = db_handler.getWritableDatabase();
         db.beginTransaction();
+        try {
 
-        while (reader.hasNext()){
+            while (reader.hasNext()){
 
-            FeedItem item = readItem(reader);
-            if (!db_handler.isIDDownloaded(item.getItemid(), Services.TTRSS))
-                db_handler.addItem(processItemForDB(item, feed, db_handler), db);
-            counter++;
+                FeedItem item = readItem(reader);
+                if (!db_handler.isIDDownloaded(item.getItemid(), Services.TTRSS))
+                    db_handler.addItem(processItemForDB(item, feed, db_handler), db);
+                counter++;
+            }
+
+            reader.endArray();
+
+            db.setTransactionSuccessful();
+        } finally {
+            // a reply cut short ends the transaction too, with nothing of it kept
+            db.endTransaction();
         }
-
-        reader.endArray();
-
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         return counter;
     }
@@ -1040,6 +1047,7 @@ public class API {
         }
 
         reader.endObject();
+        reader.close();
 
         if (resultHeader.getStatus() != 0) {
             throw new Exception(error);

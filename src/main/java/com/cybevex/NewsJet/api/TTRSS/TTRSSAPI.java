@@ -180,12 +180,14 @@ public class TTRSSAPI {
 
 	/**
 	 * The offset advances by what each call reports. The total can exceed recive_number because
-	 * the last page isn't trimmed.
+	 * the last page isn't trimmed, and stays below it when the server runs out of items first.
 	 */
 	public static Integer addFeedItems2DB(String auth_key, Feed feed, Integer recive_number, String service_url, Context context) throws Exception {
 		Integer counter, recived;
 		for (counter = 0; counter < recive_number;) {
 			recived = API.getFeedItems(service_url, counter, true, auth_key, feed, null, db_handler, context);
+			// an empty page: the server has fewer than its count said
+			if (recived == 0) break;
 			counter += recived;
 		}
 		return counter;
@@ -196,7 +198,7 @@ public class TTRSSAPI {
 	 * 60–120 and 120–130.
 	 */
 	public static Integer addItems2DB(String auth_key, Feed feed, List<String> ids, String service_url, Context context) throws Exception {
-		Integer counter, recived;
+		Integer counter, recived, total = 0;
 		for (counter = 0; counter < ids.size();) {
 			Integer end_array;
 			// Clamps the end so subList never passes the list size.
@@ -206,9 +208,11 @@ public class TTRSSAPI {
 				end_array = counter + Constants._ITEMS_PER_REQUEST_LIMIT;
 			String string_ids = StringUtils.join(ids.subList(counter, end_array), ",");
 			recived = API.getArticle(service_url, auth_key, feed, db_handler, string_ids, context);
-			counter += recived;
+			// the next batch starts after this one, however many of its articles the server still had
+			total += recived;
+			counter = end_array;
 		}
-		return counter;
+		return total;
 	}
 
 	/**
@@ -293,6 +297,8 @@ public class TTRSSAPI {
 		starred_feed.setFeedurl("-1");
 		for (counter = 0; counter < total_starred; counter += recived) {
 			recived = API.getFeedItems(service_url, counter, false, auth_key, starred_feed, null, db_handler, context);
+			// an empty page: fewer starred items than the counter said
+			if (recived == 0) break;
 		}
 		ArrayList<String> items_list = new ArrayList<String>();
 		for (counter = 0; counter < total_starred; counter += Constants._ITEMS_PER_REQUEST_LIMIT) {

@@ -10,9 +10,9 @@ user's earlier access tokens stale.
 A new user starts with:
   categories  Tech, News                       (ids user/<id>/category/<label>)
   feeds       feed/http://localhost/feedly-tech.xml  "Feedly Tech"  in Tech  (55 items, all unread)
-              feed/http://localhost/feedly-news.xml  "Feedly News"  in News  (4 items; the two
-                                                                     newest are read)
-  saved       the newest item of feedly-news.xml (tag user/<id>/tag/global.saved)
+              feed/http://localhost/feedly-news&more.xml  "Feedly News"  in News  (4 items; the two
+              newest are read; an address with a "&", as feed addresses with a query have)
+  saved       the newest item of feedly-news&more.xml (tag user/<id>/tag/global.saved)
 feedly-misc.xml (2 items) is served too, for subscribing. The items are those of the RSS files in
 www/, read afresh on each call (feeds.py); an entry's id stays the same for the same feed and guid.
 """
@@ -53,8 +53,8 @@ def feed_entries(feed_id):
 def new_user():
 	user_id = "%08d-feed-4000-8000-%012d" % (next(NUMBERS), secrets.randbelow(10 ** 12))
 	user = USERS[user_id] = {"id": user_id, "categories": ["Tech", "News"], "read": set(), "tags": {},
-		"subs": {"feed/" + feeds.url("feedly-tech.xml"): ["Tech"], "feed/" + feeds.url("feedly-news.xml"): ["News"]}}
-	news = feed_entries("feed/" + feeds.url("feedly-news.xml"))
+		"subs": {"feed/" + feeds.url("feedly-tech.xml"): ["Tech"], "feed/" + feeds.url("feedly-news&more.xml"): ["News"]}}
+	news = feed_entries("feed/" + feeds.url("feedly-news&more.xml"))
 	user["read"].update(news[:2])
 	user["tags"]["global.saved"] = {news[0]}
 	return user

@@ -59,7 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FeedlyTest {
 	static final String TECH = "feed/http://localhost/feedly-tech.xml";
-	static final String NEWS = "feed/http://localhost/feedly-news.xml";
+	static final String NEWS = "feed/http://localhost/feedly-news&more.xml";
 	static final String MISC = "feed/http://localhost/feedly-misc.xml";
 	Context context;
 	AccountManager am;

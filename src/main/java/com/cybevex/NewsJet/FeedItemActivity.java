@@ -593,7 +593,8 @@ public class FeedItemActivity extends ActionBarActivity implements
 			try {
 				Cursor cursor = mAdapter.getCursor();
 
-				cursor.moveToPosition(cursor_position);
+				// an empty list has no article to mark
+				if (!cursor.moveToPosition(cursor_position)) return true;
 
 				if (menuMap.indexOfKey(cursor_position) >= 0
 						&& menuMap.get(cursor_position) == true) {

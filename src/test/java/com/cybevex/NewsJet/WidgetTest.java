@@ -94,5 +94,6 @@ public class WidgetTest {
 		FeedItemActivity emptied = Robolectric.buildActivity(FeedItemActivity.class, tap).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, emptied.mAdapter.getCount());
+		shadowOf(emptied).clickMenuItem(R.id.mark_as_read);
 	}
 }

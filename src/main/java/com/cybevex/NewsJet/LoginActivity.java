@@ -433,10 +433,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		intent.removeExtra(PARAM_USER_PASS);
 		final Account account = new Account(accountName,intent.getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
 
-		// On the token-only path no PARAM_USER_PASS is put in the result, so the account password
-		// is null there.
 		String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 		String authtokenType = mAuthTokenType;
+		// On the token-only path no PARAM_USER_PASS is put in the result, so the account password
+		// is null there.
 		if (getIntent().getBooleanExtra(ARG_IS_ADDING_NEW_ACCOUNT, false)) {
 			mAccountManager.addAccountExplicitly(account, accountPassword, intent.getBundleExtra(AccountManager.KEY_USERDATA));
 		} else {

@@ -98,6 +98,7 @@ public class PageFragment extends Fragment  {
     SharedPreferences prefs;
     Boolean in_web_view = false;
     Boolean showPrefetched = false;
+    Context appContext;
 
 
     static PageFragment newInstance() {
@@ -113,8 +114,6 @@ public class PageFragment extends Fragment  {
 
         super.onConfigurationChanged(newConfig);
     }
-
-    Context appContext;
 
     private OnClientCallback<Note> mNoteCreateCallback = new OnClientCallback<Note>() {
         @Override

@@ -85,7 +85,6 @@ public class FeedContentProvider extends ContentProvider {
     SQLiteQueryBuilder query_items_builder = new SQLiteQueryBuilder();
     
     String query_sql = "";
-    String query_sql_tmp = "";
     
 
     int uriType = sURIMatcher.match(uri);
@@ -98,18 +97,17 @@ public class FeedContentProvider extends ContentProvider {
     	// feeds carry their htmlurl, folders get a NULL column so both sides of the union match
     	ArrayList<String> p_list=new ArrayList<String>(Arrays.asList(projection));
     	p_list.add("htmlurl");
-    	String[] projection_feeds = (String[])p_list.toArray(new String[p_list.size()]);
+    	String[] projection_feeds = p_list.toArray(new String[p_list.size()]);
     	ArrayList<String> p_list2=new ArrayList<String>(Arrays.asList(projection));
     	p_list2.add("Null as htmlurl");
-    	String[] projection_tables = (String[])p_list2.toArray(new String[p_list2.size()]);
+    	String[] projection_tables = p_list2.toArray(new String[p_list2.size()]);
 
-    	String[] ass = new String[2];
+    	String[] sub_queries = new String[2];
     	// Both halves take the same selection; sortOrder applies to the union as a whole, which is
     	// the only place SQLite takes an ORDER BY.
-    	ass[0] = query_folders_builder.buildQuery(projection_tables, selection, null, null, null, null, null);
-    	ass[1] = query_feeds_builder.buildQuery(projection_feeds, selection, null, null, null, null, null);
-    	String ass2 = queryBuilder.buildUnionQuery(ass, sortOrder, null);
-    	query_sql = ass2;
+    	sub_queries[0] = query_folders_builder.buildQuery(projection_tables, selection, null, null, null, null, null);
+    	sub_queries[1] = query_feeds_builder.buildQuery(projection_feeds, selection, null, null, null, null, null);
+    	query_sql = queryBuilder.buildUnionQuery(sub_queries, sortOrder, null);
     	selectionArgs = ArrayUtils.addAll(selectionArgs, selectionArgs);
     	break;
     case FOLDER_ID:
@@ -131,11 +129,10 @@ public class FeedContentProvider extends ContentProvider {
 	    	  query_items_builder.setTables("items");
 	    	  // sid is escaped into a quoted literal before it joins the SQL.
 	    	  query_items_builder.appendWhere("unread=0 AND unread_sid="+DatabaseUtils.sqlEscapeString(sid));
-	    	  String[] ass3 = new String[2];
-	    	  ass3[0] = queryBuilder.buildQuery(projection, selection, null, null, null, null, null);
-	    	  ass3[1] = query_items_builder.buildQuery(projection, selection, null, null, null, null, null);
-	    	  String ass4 = queryBuilder.buildUnionQuery(ass3, sortOrder, null);
-	    	  query_sql = ass4;
+	    	  String[] item_queries = new String[2];
+	    	  item_queries[0] = queryBuilder.buildQuery(projection, selection, null, null, null, null, null);
+	    	  item_queries[1] = query_items_builder.buildQuery(projection, selection, null, null, null, null, null);
+	    	  query_sql = queryBuilder.buildUnionQuery(item_queries, sortOrder, null);
 	    	  // the selection stands in both halves, so its arguments are bound twice
 	    	  selectionArgs = ArrayUtils.addAll(selectionArgs, selectionArgs);
 	    	}
@@ -151,11 +148,10 @@ public class FeedContentProvider extends ContentProvider {
 	      if ((sid!=null)&&(sid.length() > 0)) {
 	    	  query_items_builder.setTables("items");
 	    	  query_items_builder.appendWhere("unread=0 AND unread_sid="+DatabaseUtils.sqlEscapeString(sid));
-	    	  String[] ass3 = new String[2];
-	    	  ass3[0] = queryBuilder.buildQuery(projection, selection, null, null, null, null, null);
-	    	  ass3[1] = query_items_builder.buildQuery(projection, selection, null, null, null, null, null);
-	    	  String ass4 = queryBuilder.buildUnionQuery(ass3, sortOrder, null);
-	    	  query_sql = ass4;
+	    	  String[] item_queries = new String[2];
+	    	  item_queries[0] = queryBuilder.buildQuery(projection, selection, null, null, null, null, null);
+	    	  item_queries[1] = query_items_builder.buildQuery(projection, selection, null, null, null, null, null);
+	    	  query_sql = queryBuilder.buildUnionQuery(item_queries, sortOrder, null);
 	    	  // the selection stands in both halves, so its arguments are bound twice
 	    	  selectionArgs = ArrayUtils.addAll(selectionArgs, selectionArgs);
 	    	}
@@ -176,8 +172,7 @@ public class FeedContentProvider extends ContentProvider {
 
     SQLiteDatabase db = db_handler.getWritableDatabase();
     // Every case that does not throw sets query_sql.
-    if (!query_sql.equals("")) query_sql_tmp = query_sql;
-    Cursor cursor = db.rawQuery(query_sql_tmp,
+    Cursor cursor = db.rawQuery(query_sql,
         selectionArgs);
     // make sure that potential listeners are getting notified
     cursor.setNotificationUri(getContext().getContentResolver(), uri);

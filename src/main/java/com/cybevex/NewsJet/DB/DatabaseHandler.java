@@ -1503,14 +1503,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			 " AND "+KEY_ITM_UNREAD +"='1'";
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(countQuery, null);
-		Integer count = cursor.getCount();
+		int count = cursor.getCount();
 		cursor.close();
 		// return count
-		if (count != null) {
-			return count;
-		} else{
-			return 0;
-		}
+		return count;
 	}
 
 	//Make All items for folder id as read
@@ -1527,10 +1523,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void makeFeedAsRead(Long feed_id,Long timestmp) {
 		// Stamps newly read items with timestmp so deleteAllReadItemsOlder can purge them later.
 		// Only items that were unread are touched.
-		String countQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestmp+" WHERE "+KEY_ITM_FEED_APP_ID+"="+feed_id+
+		String updateQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestmp+" WHERE "+KEY_ITM_FEED_APP_ID+"="+feed_id+
 				" AND "+KEY_ITM_UNREAD +"=1";
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.execSQL(countQuery);
+		db.execSQL(updateQuery);
 		// Run after the UPDATE so the feed and folder counts reflect the items just marked read.
 		updateFeedCount(feed_id);
 	}
@@ -1538,21 +1534,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	//Make All STARED Items as read
 	public void makeStaredAsRead(Long timestmp) {
 		// Stored unread counts are not recalculated after this update.
-		String countQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestmp+" WHERE "+KEY_ITM_STARED+"=1 AND "
+		String updateQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestmp+" WHERE "+KEY_ITM_STARED+"=1 AND "
 				+KEY_ITM_UNREAD +"=1";
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.execSQL(countQuery);
+		db.execSQL(updateQuery);
 	}
 
 	//Make All Items as read
 	public void makeAllAsRead(Long timestmp) {
-		String countQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestmp+" WHERE "+KEY_ITM_UNREAD +"=1";
+		String updateQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestmp+" WHERE "+KEY_ITM_UNREAD +"=1";
 		// Every item is now read, so the feed and folder counts are set to 0 directly instead of
 		// being recounted.
 		String markAllFeedsAsRead = "UPDATE " + TABLE_FEEDS + " SET "+KEY_FEEDS_UNREADCOUNT+"=0";
 		String markAllFoldersAsRead="UPDATE " + TABLE_FOLDERS + " SET "+KEY_FOLDERS_UNREADCOUNT+"=0";
 		SQLiteDatabase db = this.getWritableDatabase();
-		db.execSQL(countQuery);
+		db.execSQL(updateQuery);
 		db.execSQL(markAllFeedsAsRead);
 		db.execSQL(markAllFoldersAsRead);
 	}
@@ -1574,15 +1570,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			if (sb.toString().length()>0){
 				not_in=sb.toString().substring(1);
 			}
-			String countQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestmp+
+			String updateQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestmp+
 					" WHERE "+KEY_ITM_ITEMID+" NOT IN("+not_in+") AND "+KEY_ITM_FEED_APP_ID+"="+feed_id;
 			SQLiteDatabase db = this.getWritableDatabase();
-			db.execSQL(countQuery);
+			db.execSQL(updateQuery);
 		}
 	}
 
 	//Mark all feeds in array as read
-	public void markAllFeedsAsRead(List<Feed> feeds,Long timestpm) {
+	public void markAllFeedsAsRead(List<Feed> feeds,Long timestmp) {
 		// Null or empty input does nothing. Feed ids are quoted into an IN list, for example ids 4
 		// and 9 give "'4','9'".
 		if (feeds!=null && feeds.size()>0){
@@ -1594,7 +1590,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			sb.append("'");
 		}
 
-		String updateQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestpm+" WHERE "+KEY_ITM_FEED_APP_ID+"  IN("+sb.toString().substring(1)+")";
+		String updateQuery = "UPDATE " + TABLE_ITEMS + " SET "+KEY_ITM_UNREAD+"=0, "+KEY_ITM_UNREAD_SID+"="+timestmp+" WHERE "+KEY_ITM_FEED_APP_ID+"  IN("+sb.toString().substring(1)+")";
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.execSQL(updateQuery);
 		// Update feed count for each feed
@@ -1616,7 +1612,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		// items.
 		String countQuery = "SELECT "+KEY_ITM_TIMESTAMPUSEC+" FROM " + TABLE_ITEMS + " WHERE "+KEY_ITM_FEED_APP_ID+"="+id+" ORDER BY "+KEY_ITM_TIMESTAMPUSEC+" DESC LIMIT 1";
 		Cursor cursor = db.rawQuery(countQuery, null);
-		if (cursor != null & cursor.moveToFirst()) {
+		if (cursor != null && cursor.moveToFirst()) {
 			time_stamp=cursor.getString(cursor.getColumnIndex(KEY_ITM_TIMESTAMPUSEC));
 		}
 		cursor.close();
@@ -1625,12 +1621,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	// Status Sync methods
 	// Add new status sync entry of given type
-	public long addStatusSync(String feedid,String type) {
+	public long addStatusSync(String id,String type) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		// The value passed as feedid is stored in the itemid column, which is the column
-		// getAllSyncIDSForType and deleteAllStatusSyncForITEMID read and match.
-		values.put(KEY_STA_ITEMID, feedid);
+		// The id is stored in the itemid column, which is the column getAllSyncIDSForType and
+		// deleteAllStatusSyncForITEMID read and match.
+		values.put(KEY_STA_ITEMID, id);
 		values.put(KEY_STA_TYPE, type);
 		return db.insert(TABLE_STATUSSYNC, null, values);
 	}

@@ -14,8 +14,7 @@ public class DatabaseHelper {
     }
 
     public static Boolean isNull(){
-        if (db_handler == null) { return true; }
-        else return false;
+        return db_handler == null;
     }
 
     /**

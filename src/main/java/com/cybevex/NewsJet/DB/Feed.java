@@ -18,11 +18,7 @@ public class Feed {
 
     Boolean prefetch;
 
-    /**
-     * The newestItemId argument is stored as newestItemTimestampUsec, and foldres is stored as
-     * folders.
-     */
-    public Feed (Integer id, String title, String feedurl, String htmlurl, String sortid, Boolean infolder, Integer unread_count, String newestItemId, String foldres, Boolean prefetch){
+    public Feed (Integer id, String title, String feedurl, String htmlurl, String sortid, Boolean infolder, Integer unread_count, String newestItemTimestampUsec, String folders, Boolean prefetch){
         this.id = id;
         this.title = title;
         this.feedurl = feedurl;
@@ -30,8 +26,8 @@ public class Feed {
         this.sortid = sortid;
         this.infolder = infolder;
         this.unread_count = unread_count;
-        this.newestItemTimestampUsec = newestItemId;
-        this.folders = foldres;
+        this.newestItemTimestampUsec = newestItemTimestampUsec;
+        this.folders = folders;
         this.prefetch = prefetch;
     }
 
@@ -90,11 +86,8 @@ public class Feed {
         return newestItemTimestampUsec;
     }
 
-    /**
-     * The lastsync argument is stored as newestItemTimestampUsec, kept as a String.
-     */
-    public void setNewestItemTimestampUsec(String lastsync) {
-        this.newestItemTimestampUsec = lastsync;
+    public void setNewestItemTimestampUsec(String newestItemTimestampUsec) {
+        this.newestItemTimestampUsec = newestItemTimestampUsec;
     }
     public Boolean getInfolder() {
         return infolder;

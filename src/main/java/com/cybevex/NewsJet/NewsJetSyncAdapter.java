@@ -70,7 +70,7 @@ public class NewsJetSyncAdapter extends AbstractThreadedSyncAdapter
 
         // The manager and builder are rebuilt on every sync, so text from an earlier run does not
         // carry over.
-        mNM = (NotificationManager) getContext().getSystemService(getContext().NOTIFICATION_SERVICE);
+        mNM = (NotificationManager) getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         mBuilder = new NotificationCompat.Builder(getContext());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -110,12 +110,12 @@ public class NewsJetSyncAdapter extends AbstractThreadedSyncAdapter
         String authToken = null;
 
         PowerManager mgr =
-                (PowerManager) getContext().getSystemService(getContext().POWER_SERVICE);
+                (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wakeLock =
                 mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "NewsJet-NewsJetSyncAdapter");
 
         WifiManager wm =
-                (WifiManager) getContext().getSystemService(getContext().WIFI_SERVICE);
+                (WifiManager) getContext().getSystemService(Context.WIFI_SERVICE);
         WifiManager.WifiLock wifiLock =
                 wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "NewsJet-NewsJetSyncAdapter");
 
@@ -136,7 +136,7 @@ public class NewsJetSyncAdapter extends AbstractThreadedSyncAdapter
             // A manual sync skips the Wi-Fi check and only needs some network.
             if (!extras.getBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, false))
             {
-                ConnectivityManager connManager = (ConnectivityManager) getContext().getSystemService(getContext().CONNECTIVITY_SERVICE);
+                ConnectivityManager connManager = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
                 // Wi-Fi-only defaults to on. The thrown message must equal R.string.no_wifi,
@@ -292,8 +292,6 @@ public class NewsJetSyncAdapter extends AbstractThreadedSyncAdapter
                         e.getLocalizedMessage()));
                 mNM.notify(notifyID, mBuilder.build());
             }
-
-            return;
         } catch (HttpStatusException e)
         {
             e.printStackTrace();
@@ -318,8 +316,6 @@ public class NewsJetSyncAdapter extends AbstractThreadedSyncAdapter
                         e.getLocalizedMessage()));
                 mNM.notify(notifyID, mBuilder.build());
             }
-
-            return;
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -353,15 +349,13 @@ public class NewsJetSyncAdapter extends AbstractThreadedSyncAdapter
                         e.getLocalizedMessage()));
                 mNM.notify(notifyID, mBuilder.build());
             }
-
-            return;
         } catch (Exception e)
         {
             e.printStackTrace();
 
             // An exception with no message sends no error broadcast or notification text. Only the
             // finally update runs.
-            if (e != null && e.getLocalizedMessage() != null)
+            if (e.getLocalizedMessage() != null)
             {
                 // Server-reported login errors invalidate the token like a 401 does.
                 if (e.getMessage().contains("LOGIN_ERROR") || e.getMessage().contains("NOT_LOGGED_IN"))
@@ -397,11 +391,9 @@ public class NewsJetSyncAdapter extends AbstractThreadedSyncAdapter
                     mNM.notify(notifyID, mBuilder.build());
                 }
             }
-
-            return;
         } finally
         {
-            // Runs after every return above as well, so locks are always released and the
+            // Runs after every catch above as well, so locks are always released and the
             // notification never stays ongoing.
             if (wakeLock != null && wakeLock.isHeld())
             {

@@ -295,12 +295,9 @@ public class API {
 		while (reader.hasNext()) {
 			String name = reader.nextName();
 			if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-				String category_id = reader.nextString();
-				if (category_id.contains("category")) {
-				} 
+				reader.nextString();
 			} else if (name.equals("label") && reader.peek() != JsonToken.NULL) {
-				String category_title = reader.nextString();
-				temp_folder.setTitle(category_title);
+				temp_folder.setTitle(reader.nextString());
 			} else {
 				reader.skipValue();
 			}
@@ -324,8 +321,7 @@ public class API {
         JsonReader reader = new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
 		reader.beginArray();
 		while (reader.hasNext()) {
-			FeedWithCategories tempSubscr = parseSubscrition(reader);
-			feedsList.add(tempSubscr);
+			feedsList.add(parseSubscrition(reader));
 		}
 		reader.endArray();
 		reader.close();
@@ -439,9 +435,9 @@ public class API {
 			while (reader.hasNext()) {
 				String name = reader.nextName();
 				if (name.equals("id") && reader.peek() != JsonToken.NULL) {
-					String label = reader.nextString();
-					if (label.startsWith("feed/")) {
-						unreadFeed.setId(label);
+					String stream_id = reader.nextString();
+					if (stream_id.startsWith("feed/")) {
+						unreadFeed.setId(stream_id);
 						not_system = true;
 					}
 				} else if (name.equals("count") && reader.peek() != JsonToken.NULL) {
@@ -479,7 +475,7 @@ public class API {
 			url = url + "&newerThan=" + Long.valueOf(last_sync_time);
 		}
 		// Each page asks for at most 50 entries.
-		url = url + "&count=50";
+		url = url + "&count=" + Constants._ITEMS_PER_REQUEST;
 		
 		URL request_url = new URL(url);
 		HttpURLConnection urlConnection = (HttpURLConnection) request_url.openConnection();
@@ -489,7 +485,7 @@ public class API {
 		statusCodeCheck(urlConnection.getResponseCode(), urlConnection.getResponseMessage());
 		
 		JsonReader reader = new JsonReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
-		ContinuationItems return_class = readHeader(reader, feed, Integer.valueOf("50"), db_handler);
+		ContinuationItems return_class = readHeader(reader, feed, Integer.valueOf(Constants._ITEMS_PER_REQUEST), db_handler);
 		reader.close();
 		
 		return return_class;
@@ -715,8 +711,7 @@ public class API {
    	 ArrayList<String> cids = new ArrayList<String>();
    	 reader.beginArray();
    	 while (reader.hasNext()) {
-   		 String id = reader.nextString();
-   		 cids.add(id);
+   		 cids.add(reader.nextString());
    	 }
    	 reader.endArray();
    	 return cids;
@@ -805,7 +800,7 @@ public class API {
    	 
    	 // statusCodeCheck has already thrown for anything other than 200, so here the code is always
    	 // 200 and the method returns true or throws.
-   	 if (httpResponse.getStatusLine().getStatusCode() == 200) {
+   	 if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
    		 return true;
    	 }
    	 
@@ -840,7 +835,7 @@ public class API {
   	 
   	 EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
   	 
-  	 if (httpResponse.getStatusLine().getStatusCode() == 200) {
+  	 if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
   		 return true;
   	 }
   	 
@@ -864,8 +859,8 @@ public class API {
 		}
    	 
    	 String url = "https://cloud.feedly.com/v3/tags/" + tag_id + "/" + URLEncoder.encode(sb.toString(),"UTF-8");
-	 URL urll = new URL(url);
-	 HttpURLConnection httpCon = (HttpURLConnection) urll.openConnection();
+	 URL request_url = new URL(url);
+	 HttpURLConnection httpCon = (HttpURLConnection) request_url.openConnection();
 	 httpCon.setRequestProperty("Authorization", "OAuth " + authkey);
 	 httpCon.setRequestMethod("DELETE");
 
@@ -880,7 +875,7 @@ public class API {
 		 
 		EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 		 
-		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
 			return true;
 		}
 		 
@@ -911,7 +906,7 @@ public class API {
      
      EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
      
-     if (httpResponse.getStatusLine().getStatusCode() == 200) {
+     if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
     	 return true;
      }
      
@@ -937,7 +932,7 @@ public class API {
    	 HttpResponse httpResponse = httpclient.execute(httpDelete);
      statusCodeCheck(httpResponse.getStatusLine());
      
-     if (httpResponse.getStatusLine().getStatusCode() == 200) {
+     if (httpResponse.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK) {
     	 return true;
      }
      
@@ -949,14 +944,14 @@ public class API {
      * phrase as the message.
      */
     public static void statusCodeCheck(StatusLine httpResponse) throws HttpStatusException {
-    	 if (httpResponse.getStatusCode() != 200)
+    	 if (httpResponse.getStatusCode() != HttpURLConnection.HTTP_OK)
     	 {
     		 throw new HttpStatusException(httpResponse.getReasonPhrase(), httpResponse.getStatusCode(), "");
     	 }
     }
     
     public static void statusCodeCheck(int response_code, String response_msg) throws HttpStatusException {
-   	 if (response_code != 200)
+   	 if (response_code != HttpURLConnection.HTTP_OK)
    	 {
    		 throw new HttpStatusException(response_msg, response_code, "");
    	 }
@@ -973,7 +968,7 @@ public class API {
     	    sb.append(s);
     	    sb.append("|");
     	}
-    	return (((sb != null) ? sb.toString() : ""));
+    	return sb.toString();
     }
     
     private static FeedItem processItemForDB(FeedItem item, Feed feed) {
@@ -999,8 +994,6 @@ public class API {
 				item.setFeed_app_id(feed.getId());
 				item.setFeedtitle(feed.getTitle());
 			}
-		} else {
-			item = null;
 		}
 		
 		return item;

@@ -3,6 +3,7 @@ package com.cybevex.NewsJet.api.FeedlyAPI;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.cybevex.NewsJet.DB.DatabaseHandler;
@@ -178,7 +179,7 @@ public class FeedlyAPI {
 			mNM.notify(notifyID, mBuilder.build());
 		}
 		// drop read items older than seven days
-		db_handler.deleteAllReadItemsOlder(cur_time - 604800000);
+		db_handler.deleteAllReadItemsOlder(cur_time - DateUtils.WEEK_IN_MILLIS);
 		context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_FOLDERS, null);
 		context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_ITEMS, null);
 		return new_items_counter;
@@ -257,17 +258,17 @@ public class FeedlyAPI {
 	public static void resyncFeeds(Context context, ArrayList<FeedWithCategories> feeds) throws Exception {
 		DatabaseHandler db_handler = DatabaseHelper.getDbHandler();
 		List<FeedWithCategories> new_feeds = new ArrayList<FeedWithCategories>();
-		for (FeedWithCategories feed1 : feeds) {
-			Long f_id = db_handler.isFeedExist(feed1.getFeed());
+		for (FeedWithCategories feed_in_api : feeds) {
+			Long f_id = db_handler.isFeedExist(feed_in_api.getFeed());
 			if (f_id == null) {
-				new_feeds.add(feed1);
+				new_feeds.add(feed_in_api);
 			} else {
 				Feed feed = db_handler.getFeed(f_id);
-				if (!feed1.getFeed().getFolders().equals(feed.getFolders())) {
+				if (!feed_in_api.getFeed().getFolders().equals(feed.getFolders())) {
 					db_handler.deleteAllF2CForFeedID(f_id);
-					db_handler.addF2C(f_id, feed1.getFolders());
-					feed.setFolders(feed1.getFeed().getFolders());
-					feed.setInfolder(feed1.getFeed().getInfolder());
+					db_handler.addF2C(f_id, feed_in_api.getFolders());
+					feed.setFolders(feed_in_api.getFeed().getFolders());
+					feed.setInfolder(feed_in_api.getFeed().getInfolder());
 					db_handler.updateFeed(feed);
 				}
 			}

@@ -3,6 +3,7 @@ package com.cybevex.NewsJet.api.ReaderAPI;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 
 import com.cybevex.NewsJet.DB.DatabaseHandler;
 import com.cybevex.NewsJet.DB.DatabaseHelper;
@@ -155,7 +156,7 @@ public class GoogleReaderAPI {
 			mNM.notify(notifyID, mBuilder.build());
 		}
 		// drop read items older than seven days
-		db_handler.deleteAllReadItemsOlder(cur_time - 604800000);
+		db_handler.deleteAllReadItemsOlder(cur_time - DateUtils.WEEK_IN_MILLIS);
 		context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_FOLDERS, null);
 		context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_ITEMS, null);
 		return new_items_counter;

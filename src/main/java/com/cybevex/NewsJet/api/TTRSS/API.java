@@ -60,20 +60,18 @@ public class API {
      */
     public static void statusCodeCheck(StatusLine httpResponse) throws HttpStatusException {
 
-        if (httpResponse.getStatusCode() != 200) {
+        if (httpResponse.getStatusCode() != HttpURLConnection.HTTP_OK) {
             throw new HttpStatusException(httpResponse.getReasonPhrase(), httpResponse.getStatusCode(), "");
         }
-        return;
     }
     /**
      * Same rule as above, for a raw code and message.
      */
     public static void statusCodeCheck(int response_code, String response_msg) throws HttpStatusException {
 
-        if (response_code != 200) {
+        if (response_code != HttpURLConnection.HTTP_OK) {
             throw new HttpStatusException(response_msg, response_code, "");
         }
-        return;
     }
 
     /**
@@ -379,8 +377,7 @@ public class API {
             }
             else
             if ((name.equals("title")) && reader.peek() != JsonToken.NULL) {
-                String title = reader.nextString();
-                feed.setTitle(StringEscapeUtils.unescapeHtml4(Utils.replaceSpecialChars(title)));
+                feed.setTitle(StringEscapeUtils.unescapeHtml4(Utils.replaceSpecialChars(reader.nextString())));
             }
             else
             if ((name.equals("feed_url")) && reader.peek() != JsonToken.NULL) {
@@ -668,7 +665,6 @@ public class API {
      */
     public static List<String> readItemsIDS(JsonReader reader, Feed feed, DatabaseHandler db_handler) throws IOException {
 
-        Integer counter = 0;
         FeedItem item;
         List<String> return_ids = new ArrayList<>();
 
@@ -678,7 +674,6 @@ public class API {
 
             item = readItem(reader);
             return_ids.add(item.getItemid());
-            counter++;
         }
 
         reader.endArray();
@@ -828,9 +823,6 @@ public class API {
                 item.setWebsite(feed.getHtmlurl());
             }
         }
-        else{
-            item = null;
-        }
         return item;
     }
 
@@ -896,7 +888,7 @@ public class API {
         if (resultHeader.getStatus() != 0) {
             throw new Exception(error);
         }
-        return (status.toUpperCase().equals("OK"))?true:false;
+        return status.toUpperCase().equals("OK");
     }
 
     /**
@@ -962,7 +954,7 @@ public class API {
             throw new Exception(error);
         }
 
-        return (status.toUpperCase().equals("OK"))?true:false;
+        return status.toUpperCase().equals("OK");
     }
 
     /**
@@ -1121,7 +1113,7 @@ public class API {
         }
         Log.d(TAG, "status_code:"+status_code);
 
-        return (status_code.equals("1") || status_code.equals("0"))?true:false;
+        return status_code.equals("1") || status_code.equals("0");
     }
 
     /**
@@ -1177,6 +1169,6 @@ public class API {
             throw new Exception(error);
         }
 
-        return (status_code != null && status_code.equals("1") || status_code.equals("0") || status_code.toUpperCase().equals("OK"))?true:false;
+        return status_code != null && status_code.equals("1") || status_code.equals("0") || status_code.toUpperCase().equals("OK");
     }
 }

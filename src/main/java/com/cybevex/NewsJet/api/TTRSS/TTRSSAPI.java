@@ -3,6 +3,7 @@ package com.cybevex.NewsJet.api.TTRSS;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.app.NotificationCompat;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.cybevex.NewsJet.DB.DatabaseHandler;
@@ -130,22 +131,21 @@ public class TTRSSAPI {
 			mNM.notify(notifyID, mBuilder.build());
 		}
 		// All feeds, so one with no unread left on the server has its items marked read too.
-		ArrayList<Feed> unread_feeds = API.getSubList(server_url, auth_key, false, context);
-		ArrayList<Feed> db_feeds = new ArrayList<Feed>(db_handler.getAllFeeds());
-		for (Feed ufeed : unread_feeds) {
+		ArrayList<Feed> server_feeds = API.getSubList(server_url, auth_key, false, context);
+		for (Feed server_feed : server_feeds) {
 			if (notify) {
-				mBuilder.setContentText(context.getString(R.string.notif_feed_update) + ": " + feed_counter + "/" + unread_feeds.size()).setProgress(unread_feeds.size(), feed_counter, false);
+				mBuilder.setContentText(context.getString(R.string.notif_feed_update) + ": " + feed_counter + "/" + server_feeds.size()).setProgress(server_feeds.size(), feed_counter, false);
 				mNM.notify(notifyID, mBuilder.build());
 				// Only used for progress, so it advances only when notify is set.
 				feed_counter++;
 			}
-			Feed feed_from_db = db_handler.getFeedbyFeedURL(ufeed.getFeedurl());
+			Feed feed_from_db = db_handler.getFeedbyFeedURL(server_feed.getFeedurl());
 			List<String> to_download = new ArrayList<String>();
 			ArrayList<String> unreead_ids = new ArrayList<String>();
 			// Pages through unread IDs, for example 130 unread gives offsets 0, 60 and 120, three
 			// requests.
-			for (Integer counter = 0; counter < ufeed.getUnread_count(); counter += Constants._ITEMS_PER_REQUEST_LIMIT) {
-				unreead_ids.addAll(API.getFeedItemsIDs(server_url, counter, true, auth_key, ufeed, null, db_handler, context));
+			for (Integer counter = 0; counter < server_feed.getUnread_count(); counter += Constants._ITEMS_PER_REQUEST_LIMIT) {
+				unreead_ids.addAll(API.getFeedItemsIDs(server_url, counter, true, auth_key, server_feed, null, db_handler, context));
 			}
 			for (int i = 0; i < unreead_ids.size(); i++) {
 				if (!db_handler.isIDDownloaded(unreead_ids.get(i), Services.TTRSS)) {
@@ -156,7 +156,7 @@ public class TTRSSAPI {
 			db_handler.makeReadExcept(unreead_ids, (long) feed_from_db.getId(), cur_time, Services.TTRSS);
 			// Only IDs not already stored are downloaded.
 			new_items_counter = new_items_counter + addItems2DB(auth_key, feed_from_db, to_download, server_url, context);
-			feed_from_db.setNewestItemTimestampUsec(ufeed.getNewestItemTimestampUsec());
+			feed_from_db.setNewestItemTimestampUsec(server_feed.getNewestItemTimestampUsec());
 			db_handler.updateFeed(feed_from_db);
 			db_handler.updateFeedCount((long) feed_from_db.getId());
 			context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_FOLDERS, null);
@@ -172,7 +172,7 @@ public class TTRSSAPI {
 			mNM.notify(notifyID, mBuilder.build());
 		}
 		// drop read items older than seven days
-		db_handler.deleteAllReadItemsOlder(cur_time - 604800000);
+		db_handler.deleteAllReadItemsOlder(cur_time - DateUtils.WEEK_IN_MILLIS);
 		context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_FOLDERS, null);
 		context.getContentResolver().notifyChange(FeedContentProvider.CONTENT_URI_ITEMS, null);
 		return new_items_counter;
@@ -254,23 +254,23 @@ public class TTRSSAPI {
 	 */
 	public static void resyncFeeds(Context context, String auth, String service_url) throws Exception {
 		ArrayList<Feed> feeds = API.getSubList(service_url, auth, false, context);
-		for (Feed feed1 : feeds) {
-			Long f_id = db_handler.isFeedExist(feed1);
+		for (Feed feed_in_api : feeds) {
+			Long f_id = db_handler.isFeedExist(feed_in_api);
 			if (f_id == null) {
 
-				f_id = db_handler.addFeedTTRSS(feed1);
+				f_id = db_handler.addFeedTTRSS(feed_in_api);
 			} else {
-				if (!feed1.getFolders().equals(db_handler.getFeed(f_id).getFolders())) {
+				if (!feed_in_api.getFolders().equals(db_handler.getFeed(f_id).getFolders())) {
 					db_handler.deleteAllF2CForFeedID(f_id);
 					Feed feed = db_handler.getFeed(f_id);
-					if (feed1.getFolders().length() > 0) {
-						Folder folder = db_handler.getFolder(db_handler.getFolderIDbyServiceID(feed1.getFolders()));
+					if (feed_in_api.getFolders().length() > 0) {
+						Folder folder = db_handler.getFolder(db_handler.getFolderIDbyServiceID(feed_in_api.getFolders()));
 						db_handler.addF2C(f_id, folder);
 						feed.setInfolder(true);
 					} else {
 						feed.setInfolder(false);
 					}
-					feed.setFolders(feed1.getFolders());
+					feed.setFolders(feed_in_api.getFolders());
 					db_handler.updateFeed(feed);
 				}
 			}

@@ -38,8 +38,7 @@ public class EvernoteConstants {
 	    // Pruned tags are dropped together with their content.
 	    props.setPruneTags(pruneTags);
 	    HtmlCleaner cl = new HtmlCleaner(props);
-        TagNode tagNode;
-        tagNode = cl.clean(html);
+        TagNode tagNode = cl.clean(html);
         // true makes this recursive, so nested elements also lose the attributes below.
         TagNode[] allNodes = tagNode.getAllElements(true);
         for (TagNode tagnode: allNodes) {

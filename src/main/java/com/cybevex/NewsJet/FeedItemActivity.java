@@ -80,10 +80,8 @@ public class FeedItemActivity extends ActionBarActivity implements
 		Context mContext;
 		SharedPreferences prefs;
 
-		static FontSettingsDialog newInstance(Context _mContext) {
-			FontSettingsDialog f = new FontSettingsDialog();
-
-			return f;
+		static FontSettingsDialog newInstance(Context context) {
+			return new FontSettingsDialog();
 		}
 
 		@Override
@@ -123,7 +121,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 
 			ArrayAdapter<CharSequence> spinnerArrayAdapter = ArrayAdapter
 					.createFromResource(mContext, R.array.fontNames,
-							com.cybevex.NewsJet.R.layout.custom_xml_spinner);
+							R.layout.custom_xml_spinner);
 			spinnerArrayAdapter
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			fontSpinner.setAdapter(spinnerArrayAdapter);
@@ -136,7 +134,6 @@ public class FeedItemActivity extends ActionBarActivity implements
 						public void onItemSelected(AdapterView<?> parent,
 								View view, int position, long id) {
 
-							parent.getItemAtPosition(position);
 							String fontName = (String) parent
 									.getItemAtPosition(position);
 
@@ -144,9 +141,8 @@ public class FeedItemActivity extends ActionBarActivity implements
 							editor.putString("fontName", fontName);
 							editor.commit();
 
-							Intent i = new Intent(
-									"com.cybevex.NewsJet.FONTUPDATE");
-							mContext.sendBroadcast(i);
+							mContext.sendBroadcast(new Intent(
+									"com.cybevex.NewsJet.FONTUPDATE"));
 						}
 
 						@Override
@@ -169,8 +165,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 					editor.putInt("fontSize", fontSize[0]);
 					editor.commit();
 
-					Intent i = new Intent("com.cybevex.NewsJet.FONTUPDATE");
-					mContext.sendBroadcast(i);
+					mContext.sendBroadcast(new Intent("com.cybevex.NewsJet.FONTUPDATE"));
 				}
 			});
 
@@ -185,8 +180,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 						editor.putInt("fontSize", fontSize[0]);
 						editor.commit();
 
-						Intent i = new Intent("com.cybevex.NewsJet.FONTUPDATE");
-						mContext.sendBroadcast(i);
+						mContext.sendBroadcast(new Intent("com.cybevex.NewsJet.FONTUPDATE"));
 					}
 				}
 			});
@@ -206,8 +200,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 					editor.putInt("spaceSize", spaceSize[0]);
 					editor.commit();
 
-					Intent i = new Intent("com.cybevex.NewsJet.FONTUPDATE");
-					mContext.sendBroadcast(i);
+					mContext.sendBroadcast(new Intent("com.cybevex.NewsJet.FONTUPDATE"));
 				}
 			});
 
@@ -222,8 +215,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 						editor.putInt("spaceSize", spaceSize[0]);
 						editor.commit();
 
-						Intent i = new Intent("com.cybevex.NewsJet.FONTUPDATE");
-						mContext.sendBroadcast(i);
+						mContext.sendBroadcast(new Intent("com.cybevex.NewsJet.FONTUPDATE"));
 					}
 				}
 			});
@@ -344,7 +336,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 							base_url);
 				} else {
 					if (menuMap.indexOfKey(cursor_position) >= 0
-							&& menuMap.get(cursor_position) == true
+							&& menuMap.get(cursor_position)
 							&& auto_markasread) {
 						menuMap.put(cursor_position, false);
 
@@ -432,7 +424,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 		@Override
 		public int getItemPosition(Object object) {
 			// existing pages keep their position
-			return -1;
+			return POSITION_UNCHANGED;
 		}
 
 		@Override
@@ -486,17 +478,17 @@ public class FeedItemActivity extends ActionBarActivity implements
 		CursorLoader cursorLoader = null;
 		String selection = "";
 
-		if (stared_loader != null && stared_loader == true) {
+		if (stared_loader != null && stared_loader) {
 			Uri baseUri = Uri.parse(FeedContentProvider.CONTENT_URI_STARED
 					+ "?sid=" + sid);
 
 			cursorLoader = new CursorLoader(this, baseUri, projection,
 					selection, null, "publishedOn " + order);
-		} else if (widget_loader != null & widget_loader == true) {
+		} else if (widget_loader != null && widget_loader) {
 			Uri baseUri = Uri.parse(FeedContentProvider.CONTENT_URI_ITEMS
 					+ "?sid=" + sid + "&onlyunread=false");
 
-			selection = "_id=" + widget_article_id + "";
+			selection = "_id=" + widget_article_id;
 
 			cursorLoader = new CursorLoader(this, baseUri, projection,
 					selection, null, "publishedOn " + order);
@@ -512,7 +504,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 
 			if (feed_id_string != null && feed_id_string.length() > 0) {
 				selection = "feed_app_id IN ("
-						+ feed_id_string.toString() + ") ";
+						+ feed_id_string + ") ";
 			}
 
 			cursorLoader = new CursorLoader(this, baseUri, projection,
@@ -566,7 +558,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 		MenuItem mnuMarkAsRead = menu.findItem(R.id.mark_as_read);
 
 		if (menuMap.indexOfKey(cursor_position) >= 0
-				&& menuMap.get(cursor_position) == false) {
+				&& !menuMap.get(cursor_position)) {
 			mnuMarkAsRead.setIcon(R.drawable.ic_action_read_ab);
 		} else {
 			mnuMarkAsRead.setIcon(R.drawable.ic_action_unread_ab);
@@ -597,7 +589,7 @@ public class FeedItemActivity extends ActionBarActivity implements
 				if (!cursor.moveToPosition(cursor_position)) return true;
 
 				if (menuMap.indexOfKey(cursor_position) >= 0
-						&& menuMap.get(cursor_position) == true) {
+						&& menuMap.get(cursor_position)) {
 
 					MarkAs.MarkItemAsReadUnread(getApplicationContext(),
 							cursor.getLong(cursor.getColumnIndex("_id")),

@@ -27,6 +27,8 @@ import com.cybevex.NewsJet.api.FeedlyAPI.API;
 import com.cybevex.NewsJet.api.FeedlyAPI.FeedlyLogin;
 import com.cybevex.NewsJet.api.Services;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sign-in screen for the app's account type. The service is chosen from a spinner. On success the
  * account is added or its password updated, and an expedited sync is requested.
@@ -254,7 +256,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						data.putBundle(AccountManager.KEY_USERDATA, userData);
 
 					} catch (HttpStatusException e) {
-						if (e.getStatusCode() == 403 || e.getStatusCode() == 401){
+						if (e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN || e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 							data.putString(KEY_ERROR_MESSAGE, getString(R.string.invalid_username_password));
 						} else {
 							data.putString(KEY_ERROR_MESSAGE, e.getLocalizedMessage());
@@ -338,7 +340,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						e.printStackTrace();
 						// 401 and 403 both show the invalid username or password message. Other
 						// status codes show the exception's own text.
-						if (e.getStatusCode() == 403 || e.getStatusCode() == 401){
+						if (e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN || e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 							data.putString(KEY_ERROR_MESSAGE, getString(R.string.invalid_username_password));
 						} else {
 							data.putString(KEY_ERROR_MESSAGE, e.getLocalizedMessage());
@@ -391,7 +393,7 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 						data.putString(PARAM_USER_PASS, userPass);
 
 					} catch (HttpStatusException e) {
-						if (e.getStatusCode() == 403 || e.getStatusCode() == 401){
+						if (e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN || e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED){
 							data.putString(KEY_ERROR_MESSAGE, getString(R.string.invalid_username_password));
 						} else {
 							data.putString(KEY_ERROR_MESSAGE, e.getLocalizedMessage());

@@ -29,6 +29,7 @@ import com.cybevex.NewsJet.api.TTRSS.TTRSSAPI;
 import com.cybevex.NewsJet.prefetch.Prefetch;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -299,7 +300,7 @@ public class NewsJetSyncAdapter extends AbstractThreadedSyncAdapter
 
             // On 401 or 403 the cached token is dropped, so the next sync's blockingGetAuthToken
             // asks for a new one.
-            if (e.getStatusCode() == 403 || e.getStatusCode() == 401)
+            if (e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN || e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
             {
                 Crashlytics.log(Log.INFO, TAG, "Invalidating token. Account type: " + account.type);
                 mAccountManager.invalidateAuthToken(account.type, authToken);

@@ -103,9 +103,7 @@ public class PageFragment extends Fragment  {
 
     static PageFragment newInstance() {
 
-        PageFragment pageFragment = new PageFragment();
-
-        return pageFragment;
+        return new PageFragment();
 
     }
 
@@ -187,12 +185,12 @@ public class PageFragment extends Fragment  {
     }
 
 	@Override
-	public void onPrepareOptionsMenu(Menu menu_item){
-		super.onPrepareOptionsMenu(menu_item);
-        MenuItem menuStared = menu_item.findItem(R.id.mark_as_stared);
-        MenuItem menuPrefetched = menu_item.findItem(R.id.menu_prefetched);
-        MenuItem menuSaveToEvernote = menu_item.findItem(R.id.menu_save_to_evernote);
-        MenuItem menuSaveToOneNote = menu_item.findItem(R.id.menu_save_to_onenote);
+	public void onPrepareOptionsMenu(Menu menu){
+		super.onPrepareOptionsMenu(menu);
+        MenuItem menuStared = menu.findItem(R.id.mark_as_stared);
+        MenuItem menuPrefetched = menu.findItem(R.id.menu_prefetched);
+        MenuItem menuSaveToEvernote = menu.findItem(R.id.menu_save_to_evernote);
+        MenuItem menuSaveToOneNote = menu.findItem(R.id.menu_save_to_onenote);
         if (mEvernoteSession.isLoggedIn()) {
             menuSaveToEvernote.setVisible(true);
         }
@@ -540,9 +538,9 @@ public class PageFragment extends Fragment  {
             if (node != null) {
                 removeScripts(node);
 
-                TagNode script[] = node.getElementsByName("img", true);
+                TagNode[] images = node.getElementsByName("img", true);
 
-                for (TagNode tagnode : script) {
+                for (TagNode tagnode : images) {
                     tagnode.removeAttribute("width");
                     tagnode.removeAttribute("height");
 

@@ -1,7 +1,6 @@
 package com.cybevex.NewsJet;
 
 import android.annotation.SuppressLint;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
@@ -15,7 +14,6 @@ public class WidgetService extends RemoteViewsService {
 	public RemoteViewsFactory onGetViewFactory(Intent intent) 
 	{
 		
-		int widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
 		return new ListProvider(this.getApplicationContext(), intent);
 	}
 

@@ -12,6 +12,7 @@ import com.microsoft.live.LiveStatus;
 import com.cybevex.NewsJet.NewsJetApp;
 import com.cybevex.NewsJet.R;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 
 public class OneNoteConstants {
@@ -49,7 +50,7 @@ public class OneNoteConstants {
                         public void processFinish(ApiResponse response) {
                             // Only HTTP 201 Created counts as success. Any other code, including
                             // 200, shows the failure toast with the server's response message.
-                            if (response.getResponseCode() == 201 ){
+                            if (response.getResponseCode() == HttpURLConnection.HTTP_CREATED ){
                                 Toast.makeText(mContext, mContext.getString(R.string.onenote_save_successful), Toast.LENGTH_LONG).show();
                             } else {
                                 Toast.makeText(mContext, mContext.getString(R.string.onenote_save_fail, response.getResponseMessage()), Toast.LENGTH_LONG).show();

@@ -5,5 +5,5 @@ public class Constants {
 	/**
 	 * Built once when the class loads, so changing version afterwards leaves userAgent unchanged.
 	 */
-	public static String userAgent = "NewsJet/"+version +" (" + "reader-app.example)"; 
+	public static String userAgent = "NewsJet/"+version +" (reader-app.example)"; 
 }

@@ -106,10 +106,10 @@ public class FeedListFragment extends ExpandableListFragment implements LoaderMa
         
         Uri uri;
         String[] projection = {"_id", "title", "type", "unread_count"};
-        String where = new String();
+        String where = "";
         // With the filter on, groups and children with zero unread items are left out entirely.
         if (showOnlyUnread)
-        	where = "unread_count"+">0";
+        	where = "unread_count>0";
         CursorLoader cl = null;
         
         // Id -1 is the top-level group query. Any other id is a group position asking for its
@@ -267,8 +267,7 @@ public class FeedListFragment extends ExpandableListFragment implements LoaderMa
 	
 	@Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.feeds_list_fragment, parent, false);
-	    return view;
+		return inflater.inflate(R.layout.feeds_list_fragment, parent, false);
 	}
 	
 	@Override
@@ -345,9 +344,9 @@ public class FeedListFragment extends ExpandableListFragment implements LoaderMa
 	public boolean onGroupClick(ExpandableListView parent, View v,
 			int groupPosition, long id) {
 		// Moves the adapter's own group cursor to read the clicked row's type.
-		Cursor test_cursor = mAdapter.getCursor();
-		test_cursor.moveToPosition(groupPosition);
-		if (test_cursor.getString(test_cursor.getColumnIndex("type")).equals("folder"))
+		Cursor groupCursor = mAdapter.getCursor();
+		groupCursor.moveToPosition(groupPosition);
+		if (groupCursor.getString(groupCursor.getColumnIndex("type")).equals("folder"))
 		mCallbacks.onFolderSelected(String.valueOf(id));
 		else mCallbacks.onItemSelected(String.valueOf(id));
 		int index = parent
@@ -400,7 +399,6 @@ public class FeedListFragment extends ExpandableListFragment implements LoaderMa
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
-		ExpandableListView lv = (ExpandableListView) v;
 
 		int type = ExpandableListView.getPackedPositionType(info.packedPosition);
 		int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
@@ -416,7 +414,6 @@ public class FeedListFragment extends ExpandableListFragment implements LoaderMa
 		else
 		if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 
-			getExpandableListAdapter().getGroupId(group);
 			Cursor cursor = (Cursor)getExpandableListAdapter().getGroup(group);
 			if (cursor != null) {
 				String title = cursor.getString(cursor.getColumnIndex("title"));
@@ -509,8 +506,6 @@ public class FeedListFragment extends ExpandableListFragment implements LoaderMa
 		@Override
 		protected Cursor getChildrenCursor(Cursor groupCursor) {
 			int groupPos = groupCursor.getPosition();
-			groupCursor.getInt(groupCursor
-					.getColumnIndex("_id"));
 
 			Bundle args = new Bundle();
 			args.putString("realid", groupCursor.getString(groupCursor.getColumnIndex("_id")));
@@ -628,7 +623,7 @@ public class FeedListFragment extends ExpandableListFragment implements LoaderMa
 						// Keeps only the scheme and authority, including any port, and drops path
 						// and query. A URL that does not parse leaves an empty string for
 						// loadImage.
-						favico_url = origURL.getProtocol()+"://"+origURL.getAuthority()+"/"+"favicon.ico";
+						favico_url = origURL.getProtocol()+"://"+origURL.getAuthority()+"/favicon.ico";
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}
@@ -676,7 +671,6 @@ public class FeedListFragment extends ExpandableListFragment implements LoaderMa
 				boolean isLastChild, View v, ViewGroup parent) {
 			LayoutInflater inflater = getLayoutInflater(getArguments());
 			String title =  getChild(groupPosition, childPosition).getString(getChild(groupPosition, childPosition).getColumnIndex("title"));
-			getChild(groupPosition, childPosition).getString(getChild(groupPosition, childPosition).getColumnIndex("type"));
 			Integer unread_number = getChild(groupPosition, childPosition).getInt(getChild(groupPosition, childPosition).getColumnIndex("unread_count"));
 			String url =  getChild(groupPosition, childPosition).getString(getChild(groupPosition, childPosition).getColumnIndex("htmlurl"));
 			
@@ -686,13 +680,12 @@ public class FeedListFragment extends ExpandableListFragment implements LoaderMa
 				v = inflater.inflate(R.layout.feed_item, null);
 				
 			}
-			ExpandableListView extParent = (ExpandableListView) parent;
 			//FAVICONS
 			String favico_url = "";
 			try {
 				URL origURL = new URL(url);
 				// Same favicon rule as for feed groups: scheme, authority, then /favicon.ico.
-				favico_url = origURL.getProtocol()+"://"+origURL.getAuthority()+"/"+"favicon.ico";
+				favico_url = origURL.getProtocol()+"://"+origURL.getAuthority()+"/favicon.ico";
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}

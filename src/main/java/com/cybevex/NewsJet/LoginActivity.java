@@ -71,8 +71,8 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 		mContext = this;
 		// True when any account of the requested type already exists. Adding a second one is
 		// refused with a toast and RESULT_CANCELED.
-		boolean onlyOneAccount = mAccountManager.getAccountsByType (getIntent().getStringExtra(ARG_ACCOUNT_TYPE)).length > 0 ? true : false;
-		if (onlyOneAccount && getIntent().getBooleanExtra(ARG_IS_ADDING_NEW_ACCOUNT, false)){
+		boolean accountExists = mAccountManager.getAccountsByType (getIntent().getStringExtra(ARG_ACCOUNT_TYPE)).length > 0;
+		if (accountExists && getIntent().getBooleanExtra(ARG_IS_ADDING_NEW_ACCOUNT, false)){
 			Toast.makeText(this, getString(R.string.account_already_created), Toast.LENGTH_LONG).show();
 			setResult(RESULT_CANCELED);
 			// finish() does not return, so the rest of onCreate still runs on the finishing
@@ -80,11 +80,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
 			finish();
 		}
 
-		String accountName = getIntent().getStringExtra(ARG_ACCOUNT_NAME);
 		mAuthTokenType = getIntent().getStringExtra(ARG_AUTH_TYPE);
 		// Defaults to "Full access", the same token type the widget requests.
 		if (mAuthTokenType == null)
-			mAuthTokenType = ("Full access");
+			mAuthTokenType = "Full access";
 
 		loginLink = (TextView) findViewById(R.id.link_to_register);
 		loginLink.setOnClickListener(new View.OnClickListener() {

@@ -114,21 +114,21 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	@SuppressWarnings("deprecation")
 	private void updateUI()
 	{
-		Preference logout = (Preference)findPreference("pref_key_account_logout");
-		Preference about = (Preference)findPreference("pref_key_about_about");
-		Preference fullpost = (Preference)findPreference("pref_key_select_prefetch_feeds");
-		Preference resync = (Preference)findPreference("pref_key_reset_to_initial_sync");
-		evernote = (Preference)findPreference("pref_key_evernote");
-		evernote_notebook = (Preference)findPreference("pref_key_evernote_notebook");
-		onenote = (Preference)findPreference("pref_key_onenote");
-		Preference interval = (Preference)findPreference("pref_key_sync_interval");
+		Preference logout = findPreference("pref_key_account_logout");
+		Preference about = findPreference("pref_key_about_about");
+		Preference fullpost = findPreference("pref_key_select_prefetch_feeds");
+		Preference resync = findPreference("pref_key_reset_to_initial_sync");
+		evernote = findPreference("pref_key_evernote");
+		evernote_notebook = findPreference("pref_key_evernote_notebook");
+		onenote = findPreference("pref_key_onenote");
+		Preference interval = findPreference("pref_key_sync_interval");
 
 		// Shows the label of the chosen entry rather than its stored value.
 		interval.setSummary(((ListPreference)interval).getEntry());
 		// lastSync holds epoch milliseconds as a decimal string, and "0" means never synced. For
 		// example, a value from two hours ago gives "Last update: 2 hours ago".
 		String lastsync = prefs.getString("lastSync", "0");
-		Calendar calendar = Calendar.getInstance();;
+		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(Long.valueOf(lastsync));
 		String last_update = "Last update: ";
 		if (!lastsync.equals("0"))
@@ -183,7 +183,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
    		    @Override
 		    public boolean onPreferenceClick(Preference preference) 
             {
-				Intent intent = new Intent(getApplication(), com.cybevex.NewsJet.About.class);
+				Intent intent = new Intent(getApplication(), About.class);
 				startActivity(intent);
 		    return true;
             }
@@ -311,7 +311,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	{
 		if (key.equals("pref_key_sync_interval"))
 		{
-			Preference interval = (Preference)findPreference("pref_key_sync_interval");
+			Preference interval = findPreference("pref_key_sync_interval");
 			interval.setSummary(((ListPreference)interval).getEntry());
 			// mConnectedAccount may still be null if the token callback has not run yet.
 			Schedule.sheduleUpdate(this, mConnectedAccount);
@@ -320,8 +320,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 			// Theme changes need the activity rebuilt. RESULT_RESTART tells the caller to restart
 			// as well.
 			Utils.recreateActivity(this);
-			Intent returnIntent = new Intent();
-			setResult(RESULT_RESTART, returnIntent);
+			setResult(RESULT_RESTART, new Intent());
 			finish();
 		}
 	}

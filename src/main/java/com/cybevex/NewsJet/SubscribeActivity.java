@@ -163,8 +163,8 @@ public class SubscribeActivity extends Activity {
 				{
 					// Remaining services use the Reader-style API, with the base URL looked up by
 					// service name.
-					String feedly_base_URL = com.cybevex.NewsJet.api.ReaderAPI.API.getBaseURL(service);
-		    		if (com.cybevex.NewsJet.api.ReaderAPI.API.subscribeToFeed(feedly_base_URL, authToken, url, service))
+					String reader_url = com.cybevex.NewsJet.api.ReaderAPI.API.getBaseURL(service);
+		    		if (com.cybevex.NewsJet.api.ReaderAPI.API.subscribeToFeed(reader_url, authToken, url, service))
 			    	{
 			    		success = true;
 			    	}
